@@ -1,0 +1,406 @@
+package com.brirolio.cardiosurprise.controller;
+
+import android.content.res.Resources;
+
+import com.brirolio.cardiosurprise.CSApplication;
+import com.brirolio.cardiosurprise.R;
+import com.brirolio.cardiosurprise.model.Circuit;
+import com.brirolio.cardiosurprise.model.PersonalProgress;
+import com.brirolio.cardiosurprise.utils.DbUtils;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ProgressController {
+
+    private PersonalProgress oldProgress;
+
+    public ProgressController() {
+        resetProgressAdvance();
+    }
+
+    /**
+     * @return user's progress
+     */
+    public PersonalProgress getProgress() {
+        // A missing row is replaced by a freshly reset one and read back, so callers normally get
+        // a non-null progress. If the second read also fails, null is returned.
+        PersonalProgress progress = _getProgress();
+        if (progress == null) {
+            resetProgress();
+            progress = _getProgress();
+        }
+        debugChit(progress);
+        return progress;
+    }
+
+    private void debugChit(PersonalProgress progress) {
+    }
+
+    /**
+     * @return user's progress
+     */
+    private PersonalProgress _getProgress() {
+        PersonalProgress progress = null;
+        try {
+            DbUtils dbUtils = CSApplication.getApp().getDbUtils();
+            // Progress is a single row that always has id 1. Read errors are printed and turn into
+            // null.
+            progress = dbUtils.getById(PersonalProgress.class, 1);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return progress;
+    }
+
+    public void resetProgressAdvance() {
+        // Takes the baseline that every advance and medal comparison in this class is measured
+        // against.
+        oldProgress = getProgress();
+    }
+
+    public void resetProgress() {
+        PersonalProgress progress = new PersonalProgress();
+        progress.reset();
+        saveProgress(progress);
+        // The new defaults also become the baseline, so advances after a reset start from zero.
+        oldProgress = progress;
+    }
+
+    /**
+     * @param progress user's workout progress
+     */
+    public void saveProgress(PersonalProgress progress) {
+        try {
+            DbUtils dbUtils = CSApplication.getApp().getDbUtils();
+            // Forcing id 1 makes every save overwrite the single progress row instead of adding
+            // one.
+            progress.setId(1);
+            dbUtils.createOrUpdate(progress);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts the workout
+     */
+    public void startWorkout() {
+        // Snapshots progress at workout start; the advance methods subtract this snapshot.
+        oldProgress = getProgress();
+    }
+
+    /**
+     * Signals an endurance advance
+     */
+    public void addEnduranceMinute() {
+        PersonalProgress progress = getProgress();
+        int endurance = progress.getEnduranceMinutes();
+        progress.setEnduranceMinutes(endurance + 1);
+        saveProgress(progress);
+    }
+
+    /**
+     * Signals an agility advance
+     */
+    public void addFinishedCircuit() {
+        PersonalProgress progress = getProgress();
+        int agility = progress.getAgility();
+        progress.setAgility(agility + 1);
+        saveProgress(progress);
+    }
+
+    /**
+     * Signals that the user worked out
+     */
+    public void addFinishedWorkout() {
+        PersonalProgress progress = getProgress();
+        // Stored as Unix time in whole seconds, not milliseconds.
+        progress.setLastTrainingDate(new Date().getTime() / 1000);
+        saveProgress(progress);
+    }
+
+    /**
+     * gets the progress advance of the specified category
+     *
+     * @param type the category type
+     * @return the number of advances in that category
+     */
+    public int getProgressAdvance(Category type) {
+        PersonalProgress progress = getProgress();
+        int value = 0;
+        switch (type) {
+            case ENDURANCE:
+                value = progress.getEndurance() - oldProgress.getEndurance();
+                break;
+            case AGILITY:
+                value = progress.getAgility() - oldProgress.getAgility();
+                break;
+            case COMMITMENT:
+                value = progress.getCommitment() - oldProgress.getCommitment();
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * returns a string to show as advance
+     *
+     * @param type category type
+     * @return "+n" ; null if n <= 0
+     */
+    public String getProgressAdvanceLabel(Category type) {
+        int val = getProgressAdvance(type);
+        // Zero and negative advances get no label, so callers must handle null.
+        if (val > 0) {
+            return "+" + val;
+        }
+        return null;
+    }
+
+    /**
+     * @param type category
+     * @return the medal type obtained during this workout
+     */
+    public MedalType getBenchmarkAdvance(Category type) {
+        PersonalProgress progress = getProgress();
+
+        switch (type) {
+            case ENDURANCE:
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 75)) {
+                    return MedalType.GOLD;
+                }
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 50)) {
+                    return MedalType.SILVER;
+                }
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 15)) {
+                    return MedalType.BRONSE;
+                }
+                break;
+            case AGILITY:
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 300)) {
+                    return MedalType.GOLD;
+                }
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 150)) {
+                    return MedalType.SILVER;
+                }
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 50)) {
+                    return MedalType.BRONSE;
+                }
+                break;
+            case COMMITMENT:
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 25)) {
+                    return MedalType.GOLD;
+                }
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 15)) {
+                    return MedalType.SILVER;
+                }
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 5)) {
+                    return MedalType.BRONSE;
+                }
+                break;
+        }
+        return MedalType.NONE;
+    }
+
+    /**
+     * The new progress has reached edge?
+     *
+     * @param oldValue old value
+     * @param newValue new value
+     * @param edge     edge/benchmark
+     * @return true if we passed the benchmark
+     */
+    private boolean isPassedBenchmark(int oldValue, int newValue, int edge) {
+        // Only a crossing during this workout counts. A value already at or above the edge in the
+        // baseline gives false.
+        return oldValue < edge && newValue >= edge;
+    }
+
+    /**
+     * Returns null for NONE.
+     */
+    public String getBenchmarkName(MedalType medal) {
+        Resources res = CSApplication.getApp().getResources();
+
+        String string = null;
+        switch (medal) {
+            case NONE:
+                break;
+            case BRONSE:
+                string = res.getString(R.string.str_bronze);
+                break;
+            case SILVER:
+                string = res.getString(R.string.str_silver);
+                break;
+            case GOLD:
+                string = res.getString(R.string.str_gold);
+                break;
+        }
+        return string;
+    }
+
+    /**
+     * @return the total medal number
+     */
+    public int getMedalCount() {
+        PersonalProgress progress = getProgress();
+        return _getMedalCount(progress);
+    }
+
+    /**
+     * @return the medal advance
+     */
+    public int getMedalAdvance() {
+        PersonalProgress progress = getProgress();
+        return _getMedalCount(progress) - _getMedalCount(oldProgress);
+    }
+
+    /**
+     * @param progress User's progress
+     * @return the total medals for the provided progress
+     */
+    public int _getMedalCount(PersonalProgress progress) {
+        int count = 0;
+        if (progress.getEndurance() >= 15) {
+            count++;
+        }
+        if (progress.getEndurance() >= 50) {
+            count++;
+        }
+        if (progress.getEndurance() >= 75) {
+            count++;
+        }
+        if (progress.getAgility() >= 50) {
+            count++;
+        }
+        if (progress.getAgility() >= 150) {
+            count++;
+        }
+        if (progress.getAgility() >= 300) {
+            count++;
+        }
+        if (progress.getCommitment() >= 5) {
+            count++;
+        }
+        if (progress.getCommitment() >= 15) {
+            count++;
+        }
+        if (progress.getCommitment() >= 25) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * @return the description of the prize you would gain in this field
+     */
+    public String getNextMedalLabelEndurance() {
+        int res = 0;
+        // Keyed on the medal crossed during this workout, not on the highest tier held. NONE maps
+        // to the bronze label. The other two label methods follow the same pattern.
+        switch (getBenchmarkAdvance(Category.ENDURANCE)) {
+            case NONE:
+                res = R.string.str_next_end_bronze;
+                break;
+            case BRONSE:
+                res = R.string.str_next_end_silver;
+                break;
+            case SILVER:
+                res = R.string.str_next_end_gold;
+                break;
+            case GOLD:
+                res = R.string.str_reached_maximum;
+                break;
+        }
+        // Yields an empty string if no case set a resource id.
+        return res != 0 ? CSApplication.getApp().getResources().getString(res) : "";
+    }
+
+    /**
+     * @return the description of the prize you would gain in this field
+     */
+    public String getNextMedalLabelAgility() {
+        int res = 0;
+        switch (getBenchmarkAdvance(Category.AGILITY)) {
+            case NONE:
+                res = R.string.str_next_agil_bronze;
+                break;
+            case BRONSE:
+                res = R.string.str_next_agil_silver;
+                break;
+            case SILVER:
+                res = R.string.str_next_agil_gold;
+                break;
+            case GOLD:
+                res = R.string.str_reached_maximum;
+                break;
+        }
+        return res != 0 ? CSApplication.getApp().getResources().getString(res) : "";
+    }
+
+    /**
+     * @return the description of the prize you would gain in this field
+     */
+    public String getNextMedalLabelCommitment() {
+        int res = 0;
+        switch (getBenchmarkAdvance(Category.COMMITMENT)) {
+            case NONE:
+                res = R.string.str_next_comm_bronze;
+                break;
+            case BRONSE:
+                res = R.string.str_next_comm_silver;
+                break;
+            case SILVER:
+                res = R.string.str_next_comm_gold;
+                break;
+            case GOLD:
+                res = R.string.str_reached_maximum;
+                break;
+        }
+        return res != 0 ? CSApplication.getApp().getResources().getString(res) : "";
+    }
+
+    /**
+     * @return the user's total earnings (workout circuits)
+     */
+    public int getTotalEarnings() {
+        return getMedalCount();
+    }
+
+    /**
+     * @return the user's not rewarded earnings (workout circuits)
+     */
+    public int getNotRewardedEarnings() {
+        int usedCount = 0;
+        DbUtils db = CSApplication.getApp().getDbUtils();
+        try {
+            Map<String, Object> where = new HashMap<>();
+            where.put("reward", Boolean.TRUE);
+            where.put("owned", Boolean.TRUE);
+            List<Circuit> purchased = db.query(Circuit.class, where);
+            usedCount = purchased.size();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        int earnings = getMedalCount() - usedCount;
+        earnings = Math.max(0, earnings);
+        return earnings;
+    }
+
+    /**
+     * Order and members must stay in line with the switches above.
+     */
+    public static enum Category {
+        ENDURANCE, AGILITY, COMMITMENT;
+    }
+
+    public static enum MedalType {
+        NONE, BRONSE, SILVER, GOLD;
+    }
+}
