@@ -83,6 +83,7 @@ public class BillingUtilsV3Activity extends Activity {
 
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

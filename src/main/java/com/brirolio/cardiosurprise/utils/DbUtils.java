@@ -36,7 +36,7 @@ public class DbUtils {
     }
 
     public <T> void fillObject(List<T> aObjList, Class<T> aClass) throws SQLException {
-        Dao<Object, ?> dao = dbHelper.getDao(aClass);
+        Dao<T, ?> dao = dbHelper.getDao(aClass);
         for (T object : aObjList) {
             dao.createOrUpdate(object);
         }
@@ -59,12 +59,12 @@ public class DbUtils {
     }
 
     public <T> Dao.CreateOrUpdateStatus createOrUpdate(T aObject) throws SQLException {
-        Dao<T, ?> dao = dbHelper.getDao(aObject.getClass());
+        Dao<T, ?> dao = dbHelper.getDao((Class<T>) aObject.getClass());
         return dao.createOrUpdate(aObject);
     }
 
     public <T> int create(T aObject) throws SQLException {
-        Dao<T, ?> dao = dbHelper.getDao(aObject.getClass());
+        Dao<T, ?> dao = dbHelper.getDao((Class<T>) aObject.getClass());
         return dao.create(aObject);
     }
 
@@ -80,7 +80,7 @@ public class DbUtils {
     }
 
     public <T> int delete(T aObject) throws SQLException {
-        Dao<T, ?> dao = dbHelper.getDao(aObject.getClass());
+        Dao<T, ?> dao = dbHelper.getDao((Class<T>) aObject.getClass());
         return dao.delete(aObject);
     }
 

@@ -30,7 +30,7 @@ public class NetworkUtils {
 
     public static final String ANONIM_SESSION_ID = "skipped";
 
-    private static final String URL_MAIN = "http://www.workout-app.example/app/service";
+    private static final String URL_MAIN = System.getProperty("cardiosurprise.server", "http://www.workout-app.example/app/service");
     private static final String URL_REGISTRATION = URL_MAIN + "/register";
     private static final String URL_CIRCUITS_BUNDLES = URL_MAIN + "/getCircuitsBundles";
     private static final String URL_HOW_IT_WORKS = URL_MAIN + "/getHowItWorks";
