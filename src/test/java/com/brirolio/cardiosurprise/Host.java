@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.brirolio.cardiosurprise.server.BackendServer;
+import com.brirolio.cardiosurprise.utils.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,9 @@ public final class Host {
     }
 
     public static BillingServiceStandIn setUp() throws Exception {
+        // ORMLite keeps its open helper in a static that outlives each test's application.
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class).close();
+        OpenHelperManager.setHelper(null);
         String url = System.getProperty("cardiosurprise.server");
         if (url != null) {
             BackendServer.start(URI.create(url).getPort());
