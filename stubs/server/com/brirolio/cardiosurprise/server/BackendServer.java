@@ -44,6 +44,7 @@ public class BackendServer {
     private static final List<Account> accounts = new ArrayList<Account>();
     private static final Map<String, Account> sessions = new HashMap<String, Account>();
     private static final List<String> reminders = new ArrayList<String>();
+    private static volatile boolean down;
 
     private static class Account {
         String type;
@@ -94,6 +95,13 @@ public class BackendServer {
     }
 
     /**
+     * While down, every service request gets HTTP 503, as from a backend that can't be reached.
+     */
+    public static void setDown(boolean isDown) {
+        down = isDown;
+    }
+
+    /**
      * The email of the last forgot-password request that was accepted, or null.
      */
     public static synchronized String lastReminderEmail() {
@@ -124,6 +132,10 @@ public class BackendServer {
     }
 
     private static void handleService(HttpExchange exchange) throws IOException {
+        if (down) {
+            send(exchange, 503, "text/plain", "Unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String endpoint = exchange.getRequestURI().getPath().substring(SERVICE_PATH.length());
         Map<String, String> params = parseParams(exchange.getRequestURI().getRawQuery());
         try (InputStream in = exchange.getRequestBody()) {

@@ -67,7 +67,8 @@ public class ProfileActivity extends Activity {
             user.setLastname("");
         }
 
-        user.setPassword(password);
+        user.setPassword(TextUtils.isEmpty(password) ? password
+                : com.brirolio.cardiosurprise.utils.TextUtils.saltedPassword(password, email));
 
         // Email and name must be non-empty. TextUtils.isEmpty counts only null or zero length, so
         // blank spaces pass this check.
