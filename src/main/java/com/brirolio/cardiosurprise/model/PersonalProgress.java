@@ -12,7 +12,7 @@ import java.util.Date;
 public class PersonalProgress {
 	
 	/**
-	 * Badge thresholds for each metric. reachMax checks the gold values against the stored fields.
+	 * Badge thresholds for each metric, endurance in hours. reachMax checks the gold values.
 	 */
 	public static final int BRONSE_ENDURANCE = 15;
 	public static final int SILVER_ENDURANCE = 50;
@@ -77,9 +77,8 @@ public class PersonalProgress {
 	}
 	
 	public boolean reachMax() {
-		// endurance here is the stored minutes, not the hours from getEndurance.
 		// recalculateCommitment may also clear stale dates as a side effect.
-		return endurance >= GOLD_ENDURANCE && agility >= GOLD_AGILITY && recalculateCommitment() >= GOLD_COMMITMENT;
+		return getEndurance() >= GOLD_ENDURANCE && agility >= GOLD_AGILITY && recalculateCommitment() >= GOLD_COMMITMENT;
 	}
 	
 	public void setId(int id) {
