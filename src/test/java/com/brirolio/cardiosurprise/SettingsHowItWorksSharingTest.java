@@ -187,6 +187,11 @@ public class SettingsHowItWorksSharingTest {
             finishWorkout();
             assertEquals(Arrays.asList(DONE, MEDAL), posts(provider));
         }
+        // A later workout earns no medal again: advances count from the workout's start.
+        SocialAuthAdapter.reset();
+        SocialAuthAdapter.setSignedInProfile(Provider.TWITTER, new Profile());
+        finishWorkout();
+        assertEquals(Arrays.asList(DONE), posts(Provider.TWITTER));
     }
 
     private static HomeActivity skipToHome() {

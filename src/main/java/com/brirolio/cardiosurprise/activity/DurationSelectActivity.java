@@ -15,8 +15,8 @@ import com.brirolio.cardiosurprise.model.Duration;
 import java.sql.SQLException;
 
 /**
- * Lets the user pick one duration from all durations stored in the database and returns it to the
- * caller.
+ * Lets the user pick one duration from all durations stored in the database, or the surprise entry
+ * listed first (the default), and returns the choice to the caller.
  */
 public class DurationSelectActivity extends Activity {
 	public final static int RC_DURATION_SELECT = 100;
@@ -51,7 +51,7 @@ public class DurationSelectActivity extends Activity {
 
 	private void save() {
 		Intent iResult = new Intent();
-		iResult.putExtra("extra_duration", (Duration) adapter.getSelectedItem());
+		iResult.putExtra("extra_duration", (java.io.Serializable) adapter.getSelectedItem());
 		// The result code is RC_DURATION_SELECT (100), not RESULT_OK, so callers must compare
 		// against this constant. The choice is in the "extra_duration" extra.
 		setResult(RC_DURATION_SELECT, iResult);

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick a frequency that is shorter than the duration passed in, and returns it to
- * the caller.
+ * Lets the user pick a frequency that is shorter than the duration passed in, or the surprise entry
+ * listed first (the default), and returns the choice to the caller.
  */
 public class FrequencySelectActivity extends Activity {
 	public final static int RC_FREQUENCY_SELECT = 101;
@@ -70,7 +70,7 @@ public class FrequencySelectActivity extends Activity {
 
 	private void save() {
 		Intent iResult = new Intent();
-		iResult.putExtra("extra_frequency", (Frequency) adapter.getSelectedItem());
+		iResult.putExtra("extra_frequency", (java.io.Serializable) adapter.getSelectedItem());
 		// Returned with result code RC_FREQUENCY_SELECT (101) under the "extra_frequency" key, not
 		// RESULT_OK.
 		setResult(RC_FREQUENCY_SELECT, iResult);

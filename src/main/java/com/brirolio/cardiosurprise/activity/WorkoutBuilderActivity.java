@@ -215,12 +215,13 @@ public class WorkoutBuilderActivity extends Activity {
 	}
 
 	public void btnDurationScrollClick(View view) {
-		// The index wraps to 0 after the last entry, e.g. size 4 gives 0,1,2,3,0. Only the label
-		// changes; createWorkout reads currentDuration, which is set in onActivityResult.
+		// The index wraps to 0 after the last entry, e.g. size 4 gives 0,1,2,3,0. The entry shown
+		// becomes the workout's duration, as a pick in onActivityResult does.
 		if (durationIndex == durationList.size() - 1)
 			durationIndex = 0;
 		else
 			durationIndex++;
+		currentDuration = durationList.get(durationIndex);
 		tvDuration.setText(durationList.get(durationIndex).getText());
 	}
 
@@ -229,6 +230,7 @@ public class WorkoutBuilderActivity extends Activity {
 			frequencyIndex = 0;
 		else
 			frequencyIndex++;
+		currentFrequency = frequencyList.get(frequencyIndex);
 		tvFrequency.setText(frequencyList.get(frequencyIndex).getText());
 	}
 

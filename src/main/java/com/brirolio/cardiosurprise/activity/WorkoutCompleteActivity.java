@@ -113,7 +113,7 @@ public class WorkoutCompleteActivity extends Activity {
 			tvEarningsText.setText(String.format(
 					getString(R.string.str_you_earned), medalLabel, sCategory,
 					medalCount)
-					+ (medalCount == 1 ? "S" : ""));
+					+ (medalCount == 1 ? "" : "S"));
 		}
 		TextView tvEnduranceValue = (TextView) findViewById(R.id.tvEnduranceValue);
 		TextView tvAgilityValue = (TextView) findViewById(R.id.tvAgilityValue);

@@ -48,6 +48,7 @@ public class BaseWorkoutTimerListener implements WorkoutTimer.WorkoutTimerListen
 		if (prefs.isWhistleEnabled())
 			playCue(AudioUtils.AudioCues.START_WHISTLE);
 
+		progress.startWorkout();
 		workoutSeconds = 0;
 	}
 
