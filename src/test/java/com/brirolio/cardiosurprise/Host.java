@@ -14,17 +14,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.brirolio.cardiosurprise.activity.WorkoutTimerActivity;
+import com.brirolio.cardiosurprise.controller.WorkoutTimer;
 import com.brirolio.cardiosurprise.server.BackendServer;
 import com.brirolio.cardiosurprise.utils.DBHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,6 +74,35 @@ public final class Host {
         assertNotNull("no screen started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return open(cls, intent);
+    }
+
+    /**
+     * Opens the workout timer screen with the Intent its caller started. The app's WorkoutTimer
+     * ticks on a java.util.Timer: it is held paused while the screen starts it and cancelled before
+     * the screen resumes, so that the test ticks it (tick, which leaves the main looper alone).
+     */
+    public static ActivityController<WorkoutTimerActivity> openWorkoutTimer(Intent intent)
+            throws Exception {
+        WorkoutTimer timer = CSApplication.getApp().getWorkoutTimer();
+        timer.pause();
+        ActivityController<WorkoutTimerActivity> c =
+                Robolectric.buildActivity(WorkoutTimerActivity.class, intent).create();
+        ((Timer) field(timer, "tickTimer")).cancel();
+        c.start().postCreate(null).resume().visible();
+        idle();
+        return c;
+    }
+
+    public static void tick(int n) throws Exception {
+        Method tick = WorkoutTimer.class.getDeclaredMethod("onTimerTick");
+        tick.setAccessible(true);
+        for (int i = 0; i < n; i++) tick.invoke(CSApplication.getApp().getWorkoutTimer());
+    }
+
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     public static void idle() {

@@ -28,7 +28,6 @@ import com.brirolio.cardiosurprise.activity.SafetyRecommendationsActivity;
 import com.brirolio.cardiosurprise.activity.WelcomeActivity;
 import com.brirolio.cardiosurprise.activity.WorkoutBuilderActivity;
 import com.brirolio.cardiosurprise.activity.WorkoutTimerActivity;
-import com.brirolio.cardiosurprise.controller.WorkoutTimer;
 import com.brirolio.cardiosurprise.model.MusicArtist;
 import com.brirolio.cardiosurprise.model.Playlist;
 import com.brirolio.cardiosurprise.utils.PrefsUtils;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,13 +126,9 @@ public class LaunchMusicSettingsTest {
         home.findViewById(R.id.btnStartWorkout).performClick();
         WorkoutBuilderActivity builder = Host.next(home, WorkoutBuilderActivity.class);
         builder.findViewById(R.id.btnStartWorkout).performClick();
-        WorkoutTimerActivity workout = Host.next(builder, WorkoutTimerActivity.class);
-        WorkoutTimer timer = CSApplication.getApp().getWorkoutTimer();
-        timer.stop();
-        Method tick = WorkoutTimer.class.getDeclaredMethod("onTimerTick");
-        tick.setAccessible(true);
-        while (timer.getTotalMillis() < 0) {
-            tick.invoke(timer);
+        WorkoutTimerActivity workout = Host.openWorkoutTimer(shadowOf(builder).getNextStartedActivity()).get();
+        while (CSApplication.getApp().getWorkoutTimer().getTotalMillis() < 0) {
+            Host.tick(1);
         }
         Host.idle();
         assertPlaying(players, workout, "/music/chill1.mp3", "Cool - Chill One");

@@ -22,7 +22,6 @@ import com.brirolio.cardiosurprise.activity.SettingsActivity;
 import com.brirolio.cardiosurprise.activity.SharingOverlayActivity;
 import com.brirolio.cardiosurprise.activity.WorkoutCompleteActivity;
 import com.brirolio.cardiosurprise.activity.WorkoutTimerActivity;
-import com.brirolio.cardiosurprise.controller.WorkoutTimer;
 import com.brirolio.cardiosurprise.model.Frequency;
 import com.brirolio.cardiosurprise.model.PersonalProgress;
 import com.brirolio.cardiosurprise.model.Workout;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,14 +224,10 @@ public class SettingsHowItWorksSharingTest {
         workout.setFrequency(CSApplication.getApp().getDbUtils().getAll(Frequency.class).get(0));
         workout.setTargetArea(new ArrayList<>());
         workout.setAccessory(new ArrayList<>());
-        WorkoutTimerActivity activity = Host.open(WorkoutTimerActivity.class,
-                new Intent(registration, WorkoutTimerActivity.class).putExtra(WorkoutTimerActivity.EXTRA_WORKOUT, workout));
-        WorkoutTimer timer = CSApplication.getApp().getWorkoutTimer();
-        timer.stop();
-        Method tick = WorkoutTimer.class.getDeclaredMethod("onTimerTick");
-        tick.setAccessible(true);
+        WorkoutTimerActivity activity = Host.openWorkoutTimer(new Intent(registration, WorkoutTimerActivity.class)
+                .putExtra(WorkoutTimerActivity.EXTRA_WORKOUT, workout)).get();
         while (!activity.isFinishing()) {
-            tick.invoke(timer);
+            Host.tick(1);
         }
         return activity;
     }

@@ -21,7 +21,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.*;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -180,8 +179,8 @@ public class WorkoutTest {
         tick(915);
         Activity done = Host.next(w, WorkoutCompleteActivity.class);
         assertEquals("15 7 0", text(done, R.id.tvEnduranceValue, R.id.tvAgilityValue, R.id.tvCommitmentValue));
-        assertEquals("+1", field(done.findViewById(R.id.pmEndurance), "toolTipLabel"));
-        assertNull(field(done.findViewById(R.id.pmAgility), "toolTipLabel"));
+        assertEquals("+1", Host.field(done.findViewById(R.id.pmEndurance), "toolTipLabel"));
+        assertNull(Host.field(done.findViewById(R.id.pmAgility), "toolTipLabel"));
         assertEquals("YOU EARNED BRONZE IN ENDURANCE: 1 NEW MEDAL", text(done, R.id.tvEarningsText));
         assertEquals("Guest just finished a Cardio Surprise workout!", Host.next(done, SharingOverlayActivity.class)
                 .getIntent().getStringExtra(SharingOverlayActivity.EXTRA_MESSAGE));
@@ -256,28 +255,18 @@ public class WorkoutTest {
     }
 
     /**
-     * Arrows to 15 minutes and a frequency, Start, the timer screen. Its java.util.Timer is held
-     * paused while the screen starts it and cancelled before the screen resumes: the test ticks.
+     * Arrows to 15 minutes and a frequency, Start, the timer screen, ticked by the test.
      */
     private static ActivityController<WorkoutTimerActivity> timer(Activity builder, int frequencySteps)
             throws Exception {
         click(builder, R.id.btnScrollDuration);
         for (int i = 0; i < frequencySteps; i++) click(builder, R.id.btnScrollFrequency);
         click(builder, R.id.btnStartWorkout);
-        WorkoutTimer timer = app().getWorkoutTimer();
-        timer.pause();
-        ActivityController<WorkoutTimerActivity> c = Robolectric.buildActivity(WorkoutTimerActivity.class,
-                shadowOf(builder).getNextStartedActivity()).create();
-        ((Timer) field(timer, "tickTimer")).cancel();
-        c.start().postCreate(null).resume().visible();
-        Host.idle();
-        return c;
+        return Host.openWorkoutTimer(shadowOf(builder).getNextStartedActivity());
     }
 
     private static void tick(int n) throws Exception {
-        Method tick = WorkoutTimer.class.getDeclaredMethod("onTimerTick");
-        tick.setAccessible(true);
-        for (int i = 0; i < n; i++) tick.invoke(app().getWorkoutTimer());
+        Host.tick(n);
         Host.idle();
     }
 
@@ -285,14 +274,8 @@ public class WorkoutTest {
         return (InCircuitResult) shadowOf(inCircuit).getResultIntent().getSerializableExtra(InCircuitActivity.EXTRA_CIRCUIT_RESULT);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static boolean played(int raw) throws Exception {
-        return shadowOf((SoundPool) field(app().getAudioUtils(), "soundPool")).wasResourcePlayed(raw);
+        return shadowOf((SoundPool) Host.field(app().getAudioUtils(), "soundPool")).wasResourcePlayed(raw);
     }
 
     private static long vibrated() {
