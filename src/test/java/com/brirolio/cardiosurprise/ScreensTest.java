@@ -112,6 +112,7 @@ public class ScreensTest {
                 {WorkoutBuilderActivity.class, "selectFrequency", FrequencySelectActivity.class},
                 {WorkoutBuilderActivity.class, "btnStartWorkoutClick", WorkoutTimerActivity.class},
         };
+        CSApplication.getApp().getWorkoutTimer().pause(); // its java.util.Timer then never ticks
         for (Object[] step : walk) {
             Activity from = open.get(step[0]);
             click(from, (String) step[1]);
