@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,25 +60,25 @@ public class CircuitsTest {
     public void libraryBoxesDecideWhatWorkoutsDrawAndInfoOverlayShowsCircuit() throws Exception {
         CircuitLibraryActivity library = open(CircuitLibraryActivity.class);
         ExpandableListView list = library.findViewById(R.id.lvCircuits);
-        assertEquals(asList("legs", "arms", "core", "full body"), names(list));
+        assertEquals(asList("legs", "arms", "core", "full body"), Host.names(list));
         assertEquals(11, drawn().size());
 
-        box(list, "arms").performClick();
-        assertFalse(box(list, "arms").isChecked() || area("arms").isAvailable());
+        Host.box(list, "arms").performClick();
+        assertFalse(Host.box(list, "arms").isChecked() || area("arms").isAvailable());
         assertEquals(7, drawn().size());
 
-        row(list, "core").performClick();
-        box(list, "Standard Plank").performClick();
+        Host.row(list, "core").performClick();
+        Host.box(list, "Standard Plank").performClick();
         assertTrue(area("core").isAvailable() && drawn().contains("Standard Crunch"));
         assertFalse(drawn().contains("Standard Plank"));
-        box(list, "Standard Crunch").performClick();
-        assertFalse(box(list, "core").isChecked() || area("core").isAvailable());
+        Host.box(list, "Standard Crunch").performClick();
+        assertFalse(Host.box(list, "core").isChecked() || area("core").isAvailable());
         assertFalse(drawn().contains("Standard Crunch"));
-        box(list, "Standard Plank").performClick();
+        Host.box(list, "Standard Plank").performClick();
         assertTrue(area("core").isAvailable()
                 && drawn().containsAll(asList("Standard Plank", "Standard Crunch")));
 
-        row(list, "Standard Plank").findViewById(R.id.ibInfo).performClick();
+        Host.row(list, "Standard Plank").findViewById(R.id.ibInfo).performClick();
         CircuitInfoOverlayActivity info = Host.next(library, CircuitInfoOverlayActivity.class);
         pictureShown(info, R.id.ivImages);
         assertTrue(texts(info).containsAll(asList("Standard Plank",
@@ -99,9 +98,9 @@ public class CircuitsTest {
 
         CircuitShopActivity shop = openShop();
         ExpandableListView list = shop.findViewById(R.id.lvCircuits);
-        assertEquals(asList("Leg Blast", "Arm Burner"), names(list));
-        assertEquals("$0.99", text(row(list, "Leg Blast").findViewById(R.id.tvPrice)));
-        assertEquals("", text(row(list, "Arm Burner").findViewById(R.id.tvPrice)));
+        assertEquals(asList("Leg Blast", "Arm Burner"), Host.names(list));
+        assertEquals("$0.99", text(Host.row(list, "Leg Blast").findViewById(R.id.tvPrice)));
+        assertEquals("", text(Host.row(list, "Arm Burner").findViewById(R.id.tvPrice)));
 
         tap(list, "Leg Blast");
         assertNull(shadowOf(shop).getLastIntentSenderRequest());
@@ -111,14 +110,14 @@ public class CircuitsTest {
         tap(list, "Leg Blast");
         assertEquals(1001, shadowOf(shop).getLastIntentSenderRequest().requestCode);
         shadowOf(shop).callOnActivityResult(1001, Activity.RESULT_OK, billing.getLastBuyIntent());
-        Host.waitFor(() -> !names(list).contains("Leg Blast"));
-        assertEquals(asList("Arm Burner"), names(list));
+        Host.waitFor(() -> !Host.names(list).contains("Leg Blast"));
+        assertEquals(asList("Arm Burner"), Host.names(list));
         assertTrue(dialogTexts().contains("Leg Blast successfully purchased"));
         assertOwned("Jump Squats", "Skater Hops", "Wall Sit Pulses");
         assertEquals(1, query(Purchases.class, "purchaseId", "bundle_legs").size());
 
         shop.findViewById(R.id.ibRestore).performClick();
-        Host.waitFor(() -> names(list).isEmpty());
+        Host.waitFor(() -> Host.names(list).isEmpty());
         assertTrue(dialogTexts().contains(shop.getString(R.string.str_bundles_restored)));
         assertOwned("Plank Punches", "Tricep Dip Kicks");
 
@@ -135,7 +134,7 @@ public class CircuitsTest {
         ExpandableListView list = shop.findViewById(R.id.lvCircuits);
         CircuitShopAdapter adapter = (CircuitShopAdapter) list.getExpandableListAdapter();
 
-        row(list, "Arm Burner").findViewById(R.id.ibInfo).performClick();
+        Host.row(list, "Arm Burner").findViewById(R.id.ibInfo).performClick();
         BundleInfoOverlayActivity closed = next(shop, BundleInfoOverlayActivity.class);
         pictureShown(closed, R.id.ivBundleImage);
         assertTrue(texts(closed).containsAll(
@@ -145,15 +144,15 @@ public class CircuitsTest {
         assertTrue(adapter.getGroup(1).getImageUrl().startsWith("file://"));
         assertNull(shadowOf(shop).getLastIntentSenderRequest());
 
-        row(list, "Arm Burner").findViewById(R.id.ibInfo).performClick();
+        Host.row(list, "Arm Burner").findViewById(R.id.ibInfo).performClick();
         BundleInfoOverlayActivity info = next(shop, BundleInfoOverlayActivity.class);
         info.findViewById(R.id.btnPurchase).performClick();
         returnResult(shop, info);
         assertNotNull(shadowOf(shop).getLastIntentSenderRequest());
         assertTrue(billing.getLastBuyIntent().getStringExtra("INAPP_PURCHASE_DATA").contains("bundle_arms"));
 
-        row(list, "Arm Burner").findViewById(R.id.ivExpand).performClick();
-        row(list, "Plank Punches").findViewById(R.id.ibInfo).performClick();
+        Host.row(list, "Arm Burner").findViewById(R.id.ivExpand).performClick();
+        Host.row(list, "Plank Punches").findViewById(R.id.ibInfo).performClick();
         CircuitInfoOverlayActivity circuit = next(shop, CircuitInfoOverlayActivity.class);
         pictureShown(circuit, R.id.ivImages);
         assertTrue(texts(circuit).contains("Plank Punches"));
@@ -248,30 +247,9 @@ public class CircuitsTest {
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
-
-    /** Names of the rows shown: groups, and the children of expanded ones. */
-    private static List<String> names(ExpandableListView list) {
-        Host.idle();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(text(list.getChildAt(i).findViewById(R.id.tvItemName)));
-        }
-        return names;
-    }
-
-    private static View row(ExpandableListView list, String name) {
-        int index = names(list).indexOf(name);
-        assertTrue(name + " not shown", index >= 0);
-        return list.getChildAt(index);
-    }
-
-    private static CheckBox box(ExpandableListView list, String name) {
-        return row(list, name).findViewById(R.id.cbSelected);
-    }
-
     /** Taps a shop row as the list does: its group click. */
     private static void tap(ExpandableListView list, String name) {
-        View row = row(list, name);
+        View row = Host.row(list, name);
         list.performItemClick(row, list.getPositionForView(row), 0);
         Host.idle();
     }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -152,23 +151,23 @@ public class HomeProgressTest {
         CircuitRewardActivity rewards = Host.next(home, CircuitRewardActivity.class);
         assertEquals("01", text(rewards, R.id.tvEarningsCount));
         ExpandableListView list = rewards.findViewById(R.id.lvCircuits);
-        row(list, "core").performClick();
+        Host.row(list, "core").performClick();
         assertEquals(Arrays.asList("legs", "arms", "core", "Side Plank", "Superman", "full body"),
-                names(list));
+                Host.names(list));
 
-        box(list, "Side Plank").performClick();
+        Host.box(list, "Side Plank").performClick();
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Side Plank"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
-        assertFalse(box(list, "Side Plank").isChecked());
+        assertFalse(Host.box(list, "Side Plank").isChecked());
         assertTrue(owned("Side Plank").isEmpty());
 
-        box(list, "Side Plank").performClick();
+        Host.box(list, "Side Plank").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals("00", text(rewards, R.id.tvEarningsCount));
         assertTrue(owned("Side Plank").get(0).isAvailable());
-        assertFalse(names(list).contains("Side Plank"));
-        assertFalse(box(list, "Superman").isEnabled());
+        assertFalse(Host.names(list).contains("Side Plank"));
+        assertFalse(Host.box(list, "Superman").isEnabled());
         Host.waitFor(() -> {
             List<String> unlocked = net.getUnlockedCircuits(session).getCircuitNames();
             return unlocked != null && unlocked.contains("Side Plank");
@@ -230,27 +229,6 @@ public class HomeProgressTest {
         where.put("owned", true);
         return CSApplication.getApp().getDbUtils().query(Circuit.class, where);
     }
-
-    /** Names of the rows shown: groups, and the children of expanded ones. */
-    private static List<String> names(ExpandableListView list) {
-        Host.idle();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvItemName)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(ExpandableListView list, String name) {
-        int index = names(list).indexOf(name);
-        assertTrue(name + " not shown", index >= 0);
-        return list.getChildAt(index);
-    }
-
-    private static CheckBox box(ExpandableListView list, String name) {
-        return row(list, name).findViewById(R.id.cbSelected);
-    }
-
     private static View byText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;

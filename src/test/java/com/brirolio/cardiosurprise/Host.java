@@ -2,6 +2,7 @@ package com.brirolio.cardiosurprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -124,6 +127,26 @@ public final class Host {
             }
         }
         fail("timed out");
+    }
+
+    /** Names of the rows an expandable list shows: groups, and the children of expanded ones. */
+    public static List<String> names(ExpandableListView list) {
+        idle();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvItemName)).getText().toString());
+        }
+        return names;
+    }
+
+    public static View row(ExpandableListView list, String name) {
+        int index = names(list).indexOf(name);
+        assertTrue(name + " not shown", index >= 0);
+        return list.getChildAt(index);
+    }
+
+    public static CheckBox box(ExpandableListView list, String name) {
+        return row(list, name).findViewById(R.id.cbSelected);
     }
 
     /** The texts of the shown text views under a view, in order. */
