@@ -119,7 +119,7 @@ public class AccountTest {
         String oldSession = account(email, "pw4");
         long now = System.currentTimeMillis() / 1000;
         PersonalProgress progress = new PersonalProgress();
-        progress.setEnduranceMinutes(90);
+        progress.setEnduranceMinutes(63); // posted as 1.05 hours
         progress.setAgility(7);
         progress.setCommitmentLastDates(new ArrayList<Long>(asList(now - 100, now - 200, now - 300)));
         progress.setCommitmentStartDate(now - 15 * 24 * 3600);
@@ -136,6 +136,7 @@ public class AccountTest {
         assertEquals(asList("1", "7", "2"), asList(text(home, R.id.tvEnduranceValue),
                 text(home, R.id.tvAgilityValue), text(home, R.id.tvCommitmentValue)));
         assertTrue(circuit("Lunges").isAvailable() && circuit("Superman").isAvailable());
+        assertEquals(63, CSApplication.getApp().getProgressUtils().getProgress().getEnduranceMinutes());
     }
 
     @Test

@@ -111,6 +111,15 @@ public class HomeProgressTest {
         assertTrue(drawnTexts(meterIn(meter, R.id.progress_commitment))
                 .containsAll(Arrays.asList("5", "15", "25", "+6")));
         assertNull(shadowOf(meter).getNextStartedActivity());
+
+        // A later launch: the labels name the next medal not yet held, with nothing crossed since.
+        storeProgress(80, 40, 16);
+        app.getProgressUtils().resetProgressAdvance();
+        meter = openMeter();
+        assertEquals(Arrays.asList(meter.getString(R.string.str_reached_maximum),
+                meter.getString(R.string.str_next_agil_bronze), meter.getString(R.string.str_next_comm_gold)),
+                Arrays.asList(text(meter, R.id.tvNextMedalEndurance), text(meter, R.id.tvNextMedalAgility),
+                        text(meter, R.id.tvNextMedalCommitment)));
     }
 
     @Test

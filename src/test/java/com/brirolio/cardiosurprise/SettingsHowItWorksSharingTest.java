@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +46,9 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 /** Settings, how it works, the sharing overlay and the posts after a workout. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,19 @@ public class SettingsHowItWorksSharingTest {
 
         home.findViewById(R.id.tvRegLogin).performClick();
         RegistrationActivity registration = Host.next(home, RegistrationActivity.class);
+        // A Twitter sign-in whose account the server can't create leaves no social login behind.
+        Profile profile = new Profile();
+        profile.setFirstName("Bea");
+        SocialAuthAdapter.setSignedInProfile(Provider.TWITTER, profile);
+        BackendServer.setDown(true);
+        try {
+            registration.findViewById(R.id.ll_twitter_button).performClick();
+            String error = registration.getString(R.string.str_register_error);
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error));
+        } finally {
+            BackendServer.setDown(false);
+        }
         ((EditText) registration.findViewById(R.id.edtUsername)).setText("Ann");
         ((EditText) registration.findViewById(R.id.edtEmail)).setText("ann" + System.nanoTime() + "@example.org");
         ((EditText) registration.findViewById(R.id.edtPassword)).setText("secret");
@@ -109,8 +125,6 @@ public class SettingsHowItWorksSharingTest {
         settings.findViewById(R.id.tvRegLogin).performClick();
         Host.next(settings, ProfileActivity.class);
 
-        Profile profile = new Profile();
-        profile.setFirstName("Bea");
         SocialAuthAdapter.setSignedInProfile(Provider.TWITTER, profile);
         home = register(Host.open(RegistrationActivity.class, null), R.id.ll_twitter_button);
         settings = open(home, R.string.str_settings, SettingsActivity.class);
@@ -166,16 +180,22 @@ public class SettingsHowItWorksSharingTest {
         Host.idle();
         assertTrue(ShadowToast.showedToast(overlay.getString(R.string.sharing_error)));
         assertNull(SocialAuthAdapter.getLastPosted(Provider.TWITTER));
+        SocialAuthAdapter.setSignedInProfile(Provider.TWITTER, new Profile());
+        overlay.findViewById(R.id.ll_twitter_button).performClick();
+        assertEquals(DONE, SocialAuthAdapter.getLastPosted(Provider.TWITTER));
     }
 
     @Test
-    public void workoutWithFacebookOrTwitterPostsCompletionAndMedal() throws Exception {
-        for (Provider provider : Provider.values()) {
+    public void workoutWithFacebookTwitterOrBothPostsCompletionAndMedal() throws Exception {
+        for (List<Provider> on : Arrays.asList(Arrays.asList(Provider.FACEBOOK), Arrays.asList(Provider.TWITTER),
+                Arrays.asList(Provider.values()))) {
             SocialAuthAdapter.reset();
-            SocialAuthAdapter.setSignedInProfile(provider, new Profile());
+            for (Provider provider : on) {
+                SocialAuthAdapter.setSignedInProfile(provider, new Profile());
+            }
             PrefsUtils prefs = CSApplication.getApp().getPrefsUtils();
-            prefs.setFacebookEnabled(provider == Provider.FACEBOOK);
-            prefs.setTwitterEnabled(provider == Provider.TWITTER);
+            prefs.setFacebookEnabled(on.contains(Provider.FACEBOOK));
+            prefs.setTwitterEnabled(on.contains(Provider.TWITTER));
             // 899 minutes trained: one more minute earns the bronze endurance medal (15 hours).
             PersonalProgress progress = CSApplication.getApp().getProgressUtils().getProgress();
             progress.setEnduranceMinutes(899);
@@ -183,13 +203,16 @@ public class SettingsHowItWorksSharingTest {
             CSApplication.getApp().getProgressUtils().resetProgressAdvance();
 
             finishWorkout();
-            assertEquals(Arrays.asList(DONE, MEDAL), posts(provider));
+            Map<Provider, List<String>> posts = posts();
+            for (Provider provider : on) {
+                assertEquals(Arrays.asList(DONE, MEDAL), posts.get(provider));
+            }
         }
         // A later workout earns no medal again: advances count from the workout's start.
         SocialAuthAdapter.reset();
         SocialAuthAdapter.setSignedInProfile(Provider.TWITTER, new Profile());
         finishWorkout();
-        assertEquals(Arrays.asList(DONE), posts(Provider.TWITTER));
+        assertEquals(Arrays.asList(DONE), posts().get(Provider.TWITTER));
     }
 
     private static HomeActivity skipToHome() {
@@ -232,15 +255,18 @@ public class SettingsHowItWorksSharingTest {
         return activity;
     }
 
-    /** Runs the main looper task by task, collecting each new post to the network. */
-    private static List<String> posts(Provider provider) {
-        List<String> posts = new ArrayList<String>();
+    /** Runs the main looper task by task, collecting each new post to each network. */
+    private static Map<Provider, List<String>> posts() {
+        Map<Provider, List<String>> posts = new EnumMap<Provider, List<String>>(Provider.class);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 500 && !looper.isIdle(); i++) {
             looper.runOneTask();
-            String post = SocialAuthAdapter.getLastPosted(provider);
-            if (post != null && (posts.isEmpty() || !post.equals(posts.get(posts.size() - 1)))) {
-                posts.add(post);
+            for (Provider provider : Provider.values()) {
+                List<String> sent = posts.computeIfAbsent(provider, p -> new ArrayList<String>());
+                String post = SocialAuthAdapter.getLastPosted(provider);
+                if (post != null && (sent.isEmpty() || !post.equals(sent.get(sent.size() - 1)))) {
+                    sent.add(post);
+                }
             }
         }
         return posts;

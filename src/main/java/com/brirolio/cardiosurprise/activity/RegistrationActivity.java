@@ -60,8 +60,6 @@ public class RegistrationActivity extends Activity {
             @Override
             public void onComplete(Bundle values) {
                 Log.d(TAG, "Auth completed");
-                // Set as soon as provider auth completes, before the account task runs.
-                CSApplication.getApp().getPrefsUtils().setSocialLogin(true);
 
                 User user = new User();
                 // adapter is assigned before authorize is called, so it is set when this callback
@@ -195,6 +193,8 @@ public class RegistrationActivity extends Activity {
                     // callback's thread. Only the dialog is posted to the UI thread.
                     new UserController().setUser(user);
                     CSApplication.getApp().getPrefsUtils().setSessionId(result.getSessionId());
+                    // Only an account the server created marks a social login.
+                    CSApplication.getApp().getPrefsUtils().setSocialLogin(!"native".equals(user.getType()));
                     Runnable rComplete = new Runnable() {
                         @Override
                         public void run() {

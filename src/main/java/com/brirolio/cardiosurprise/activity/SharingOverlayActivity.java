@@ -35,10 +35,9 @@ public class SharingOverlayActivity extends Activity {
     }
 
     public void btnFacebookClick( View v ){
-        // The flag is set before the attempt, so each network gets one try per activity instance,
-        // even if that share fails.
+        // The flag is set once a post went out, so a failed attempt leaves the network open to
+        // another try.
         if (!isSharedFacebook) {
-            isSharedFacebook = true;
             share(SocialAuthAdapter.Provider.FACEBOOK);
         } else {
             Toast.makeText(this, R.string.alreadySharedFacebook, Toast.LENGTH_SHORT).show();
@@ -47,7 +46,6 @@ public class SharingOverlayActivity extends Activity {
 
     public void btnTwitterClick( View v ){
         if (!isSharedTwitter) {
-            isSharedTwitter = true;
             share(SocialAuthAdapter.Provider.TWITTER);
         } else {
             Toast.makeText(this, R.string.alreadySharedTwitter, Toast.LENGTH_SHORT).show();
@@ -58,6 +56,8 @@ public class SharingOverlayActivity extends Activity {
         final SocialUtils util = new SocialUtils(this);
 
         util.setSocialListener(new SocialUtils.SocialListener() {
+            boolean isLoggedIn = false;
+
             @Override
             public void onError(SocialAuthError socialAuthError) {
                 // Posted to the UI thread so the toast shows whichever thread reports the error.
@@ -71,8 +71,16 @@ public class SharingOverlayActivity extends Activity {
 
             @Override
             public void onComplete() {
-                // Sharing starts only after the login succeeds.
-                util.share(provider, message);
+                // The same listener hears the login and then the post. Sharing starts only after
+                // the login succeeds.
+                if (!isLoggedIn) {
+                    isLoggedIn = true;
+                    util.share(provider, message);
+                } else if (provider == SocialAuthAdapter.Provider.FACEBOOK) {
+                    isSharedFacebook = true;
+                } else {
+                    isSharedTwitter = true;
+                }
             }
         });
 

@@ -209,6 +209,34 @@ public class ProgressController {
     }
 
     /**
+     * @param type category
+     * @return the highest medal held in that category
+     */
+    private MedalType getMedalHeld(Category type) {
+        PersonalProgress progress = getProgress();
+
+        switch (type) {
+            case ENDURANCE:
+                return getMedalHeld(progress.getEndurance(), 15, 50, 75);
+            case AGILITY:
+                return getMedalHeld(progress.getAgility(), 50, 150, 300);
+            case COMMITMENT:
+                return getMedalHeld(progress.getCommitment(), 5, 15, 25);
+        }
+        return MedalType.NONE;
+    }
+
+    private MedalType getMedalHeld(int value, int bronze, int silver, int gold) {
+        if (value >= gold) {
+            return MedalType.GOLD;
+        }
+        if (value >= silver) {
+            return MedalType.SILVER;
+        }
+        return value >= bronze ? MedalType.BRONSE : MedalType.NONE;
+    }
+
+    /**
      * The new progress has reached edge?
      *
      * @param oldValue old value
@@ -302,9 +330,7 @@ public class ProgressController {
      */
     public String getNextMedalLabelEndurance() {
         int res = 0;
-        // Keyed on the medal crossed during this workout, not on the highest tier held. NONE maps
-        // to the bronze label. The other two label methods follow the same pattern.
-        switch (getBenchmarkAdvance(Category.ENDURANCE)) {
+        switch (getMedalHeld(Category.ENDURANCE)) {
             case NONE:
                 res = R.string.str_next_end_bronze;
                 break;
@@ -327,7 +353,7 @@ public class ProgressController {
      */
     public String getNextMedalLabelAgility() {
         int res = 0;
-        switch (getBenchmarkAdvance(Category.AGILITY)) {
+        switch (getMedalHeld(Category.AGILITY)) {
             case NONE:
                 res = R.string.str_next_agil_bronze;
                 break;
@@ -349,7 +375,7 @@ public class ProgressController {
      */
     public String getNextMedalLabelCommitment() {
         int res = 0;
-        switch (getBenchmarkAdvance(Category.COMMITMENT)) {
+        switch (getMedalHeld(Category.COMMITMENT)) {
             case NONE:
                 res = R.string.str_next_comm_bronze;
                 break;

@@ -6,9 +6,9 @@ public class ResultAchievements {
 	private ResultCommitment commitment;
 	
 	public int getEnduranceMinutes() {
-		// A missing section counts as 0. The endurance count is multiplied by 60 and truncated, so
-		// 1.5 gives 90 minutes.
-		return endurance == null ? 0 : (int) (endurance.getCount() * 60);
+		// A missing section counts as 0. The endurance count is in hours, posted as minutes / 60:
+		// it is multiplied by 60 and rounded to whole minutes, so 1.05 gives 63 minutes.
+		return endurance == null ? 0 : Math.round(endurance.getCount() * 60);
 	}
 	
 	public int getAgility() {

@@ -76,7 +76,9 @@ public class SocialUtils {
                 SocialAuthListener<Integer> listener = new SocialAuthListener<Integer>() {
                     @Override
                     public void onExecute(String providerName, Integer t) {
-
+                        if (socialListener != null) {
+                            socialListener.onComplete();
+                        }
                     }
 
                     @Override
