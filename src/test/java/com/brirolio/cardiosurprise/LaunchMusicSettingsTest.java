@@ -147,9 +147,14 @@ public class LaunchMusicSettingsTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         workout.findViewById(R.id.ibPlay).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        ((SeekBar) workout.findViewById(R.id.seekVol)).setProgress(40);
+        assertEquals(0.4f, player.getLeftVolume(), 0.001f);
         workout.findViewById(R.id.ibMute).performClick();
         assertEquals(0f, player.getLeftVolume(), 0f);
-        ((SeekBar) workout.findViewById(R.id.seekVol)).setProgress(40);
+        press(workout, R.id.ibNext); // mute holds on the next track until pressed again
+        player = players.get(players.size() - 1);
+        assertEquals(0f, player.getLeftVolume(), 0f);
+        press(workout, R.id.ibMute);
         assertEquals(0.4f, player.getLeftVolume(), 0.001f);
     }
 
@@ -210,10 +215,10 @@ public class LaunchMusicSettingsTest {
             table("/external/audio/playlists/1/members", "artist,title,_data", "Fast", "Run One", "/music/run1.mp3");
             table("/external/audio/playlists/2/members", "artist,title,_data", "Cool", "Chill One", "/music/chill1.mp3");
             table("/external/audio/artists", "_id,artist", 1, "Alpha", 2, "Beta");
-            table("/external/audio/albums", "album,artist", "Road", "Alpha", "Sky", "Beta");
+            table("/external/audio/albums", "album,artist", "Road", "Alpha", "Sky", "Beta", "Road", "Gamma");
             table("/external/audio/media", "artist,title,_data,album",
                     "Alpha", "Road One", "/music/alpha1.mp3", "Road", "Alpha", "Road Two", "/music/alpha2.mp3", "Road",
-                    "Beta", "Sky One", "/music/beta1.mp3", "Sky");
+                    "Beta", "Sky One", "/music/beta1.mp3", "Sky", "Gamma", "Road Too", "/music/gamma1.mp3", "Road");
         }
 
         private static void table(String path, String columns, Object... values) {
@@ -233,7 +238,12 @@ public class LaunchMusicSettingsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Map<String, Object> row : TABLES.getOrDefault(uri.getPath(), new ArrayList<>())) {
-                if (selection == null || args[0].equals(row.get(selection.replace("=?", "")))) {
+                String[] columns = selection == null ? new String[0] : selection.replace("=?", "").split(" AND ");
+                boolean match = true;
+                for (int i = 0; i < columns.length; i++) {
+                    match &= args[i].equals(row.get(columns[i]));
+                }
+                if (match) {
                     cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
                 }
             }

@@ -92,6 +92,7 @@ public class WorkoutTest {
         assertEquals(0.1f, w.getWindow().getAttributes().screenBrightness, 0);
         assertTrue(played(R.raw.start_whistle));
         assertEquals(R.drawable.workout_play_active, shadowOf(((ImageView) w.findViewById(R.id.ibPlay)).getDrawable()).getCreatedFromResId());
+        assertPanelFits(w);
 
         tick(560);
         Dialog warning = ShadowDialog.getLatestDialog();
@@ -107,6 +108,7 @@ public class WorkoutTest {
         assertEquals("jumping jacks Jump, spreading arms and legs, then jump back.",
                 text(ic, R.id.tvCircuitName, R.id.tvQuickInstructionsText));
         assertNotNull(((ImageView) ic.findViewById(R.id.ivCircuitImage)).getDrawable());
+        assertPanelFits(ic);
         click(ic, R.id.ivUpDown);
         assertTrue(text(ic, R.id.tvCircuitText).startsWith("Stand with your feet together"));
         tick(1);
@@ -121,6 +123,29 @@ public class WorkoutTest {
         assertEquals("1", text(done, R.id.tvAgilityValue));
         assertEquals(15, app().getProgressUtils().getProgress().getEnduranceMinutes());
         assertFalse(done.findViewById(R.id.trUnlockCircuit).isEnabled() || done.findViewById(R.id.rlEarningsTooltip).isShown());
+    }
+
+    @Test
+    public void eachFullMinuteOfAWorkoutCountsOnceAcrossItsScreens() throws Exception {
+        prefs().setMusicEnabled(false);
+        Activity b = builder();
+        click(b, R.id.btnScrollDuration); // timer() takes it on to 20 minutes
+        ActivityController<WorkoutTimerActivity> c = timer(b, 3); // every 10 minutes
+        Activity w = c.get();
+        tick(15 + 59); // the countdown, then 59 seconds of the workout
+        assertEquals(0, app().getProgressUtils().getProgress().getEnduranceMinutes());
+        c.pause().resume(); // left and back
+        while (!w.isFinishing()) {
+            tick(1);
+            Intent next = shadowOf(w).peekNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(InCircuitActivity.class.getName())) {
+                c.pause();
+                InCircuitActivity ic = Host.next(w, InCircuitActivity.class);
+                while (!ic.isFinishing()) tick(1);
+                c.resume();
+            }
+        }
+        assertEquals(20, app().getProgressUtils().getProgress().getEnduranceMinutes());
     }
 
     @Test
@@ -268,6 +293,17 @@ public class WorkoutTest {
     private static void tick(int n) throws Exception {
         Host.tick(n);
         Host.idle();
+    }
+
+    /** Each of the audio panel's five buttons and its volume bar shows within the screen's width. */
+    private static void assertPanelFits(Activity a) {
+        int width = a.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[] {R.id.ibPrevious, R.id.ibPlay, R.id.ibPause, R.id.ibNext, R.id.ibMute, R.id.seekVol}) {
+            View v = a.findViewById(id);
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            assertTrue(v.getWidth() + " px at " + at[0], v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= width);
+        }
     }
 
     private static InCircuitResult result(Activity inCircuit) {

@@ -57,14 +57,15 @@ public class BaseWorkoutTimerListener implements WorkoutTimer.WorkoutTimerListen
 		addSecond();
 	}
 
-	int workoutSeconds;
+	// Shared by the listeners that each screen of one workout creates on resume.
+	static int workoutSeconds;
 	ProgressController progress;
 
 	private void addSecond() {
 		workoutSeconds++;
-		// A full count adds one endurance minute and restarts. A partial count left when the
+		// A full minute adds one endurance minute and restarts. A partial count left when the
 		// workout ends is not credited; onWorkoutStarted clears it.
-		if (workoutSeconds == 59) {
+		if (workoutSeconds == 60) {
 			progress.addEnduranceMinute();
 			workoutSeconds = 0;
 		}

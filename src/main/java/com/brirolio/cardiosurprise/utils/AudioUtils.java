@@ -177,7 +177,9 @@ public class AudioUtils {
             player = null;
         }
         player = new MediaPlayer();
-        player.setVolume(musicVolume, musicVolume);
+        // Mute holds across track changes until it is pressed again.
+        float volume = isOnMute ? 0 : musicVolume;
+        player.setVolume(volume, volume);
 
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -547,8 +549,7 @@ public class AudioUtils {
     }
 
     /**
-     * Goes from artist to album names to tracks. Albums are then matched by title only, so another
-     * artist's album with the same title adds its tracks too.
+     * Goes from artist to album names to that artist's tracks on each album.
      */
     private void resolveArtist(String artist) {
         String[] columns = {MediaStore.Audio.Albums.ALBUM};
@@ -561,17 +562,17 @@ public class AudioUtils {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String album = cursor.getString(0);
-                resolveAlbum(album);
+                resolveAlbum(artist, album);
             }
             cursor.close();
         }
     }
 
-    private void resolveAlbum(String album) {
+    private void resolveAlbum(String artist, String album) {
         String[] column = {MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA};
-        String wehre = MediaStore.Audio.Media.ALBUM + "=?";
-        String wherVal[] = {album};
+        String wehre = MediaStore.Audio.Media.ARTIST + "=? AND " + MediaStore.Audio.Media.ALBUM + "=?";
+        String wherVal[] = {artist, album};
 
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, wehre,
