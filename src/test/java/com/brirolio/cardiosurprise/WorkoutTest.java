@@ -79,6 +79,10 @@ public class WorkoutTest {
 
     @Test
     public void runsAWorkoutThroughACircuitToTheCompleteScreen() throws Exception {
+        Robolectric.setupContentProvider(LaunchMusicSettingsTest.MediaLibrary.class, "media");
+        Playlist run = new Playlist();
+        run.setName("Run"); // one track, "Fast - Run One": its name is much shorter than the panel's row
+        app().getDbUtils().create(run);
         Activity b = builder();
         pick(b, R.id.trTargetArea, "Surprise", "full body");
         ActivityController<WorkoutTimerActivity> c = timer(b, 3); // every 10 minutes
@@ -295,14 +299,17 @@ public class WorkoutTest {
         Host.idle();
     }
 
-    /** Each of the audio panel's five buttons and its volume bar shows within the screen's width. */
+    /** Each of the audio panel's five buttons and its volume bar shows whole within the screen's width. */
     private static void assertPanelFits(Activity a) {
+        assertEquals("Fast - Run One", text(a, R.id.tfArtist));
         int width = a.getResources().getDisplayMetrics().widthPixels;
         for (int id : new int[] {R.id.ibPrevious, R.id.ibPlay, R.id.ibPause, R.id.ibNext, R.id.ibMute, R.id.seekVol}) {
             View v = a.findViewById(id);
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             assertTrue(v.getWidth() + " px at " + at[0], v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= width);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(shown + " of " + v.getWidth() + " px", v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth());
         }
     }
 
