@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.*;
 import android.view.*;
@@ -308,7 +309,7 @@ public class WorkoutTest {
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             assertTrue(v.getWidth() + " px at " + at[0], v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= width);
-            android.graphics.Rect shown = new android.graphics.Rect();
+            Rect shown = new Rect();
             assertTrue(shown + " of " + v.getWidth() + " px", v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth());
         }
     }
