@@ -40,6 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -115,7 +119,7 @@ public class AccountTest {
 
     @Test
     public void logInRestoresNamesAchievementsAndUnlockedCircuits() throws Exception {
-        String email = email();
+        String email = email().replace(".com", ".online"); // a top-level domain of six letters
         String oldSession = account(email, "pw4");
         long now = System.currentTimeMillis() / 1000;
         PersonalProgress progress = new PersonalProgress();
@@ -140,7 +144,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logInWithWrongPasswordOrNoServerShowsTheError() {
+    public void logInWithWrongPasswordOrNoServerShowsTheError() throws Exception {
         String email = email();
         account(email, "pw");
         LoginActivity login = login();
@@ -152,6 +156,18 @@ public class AccountTest {
             assertEquals(login.getString(R.string.str_network_error), alert());
         } finally {
             BackendServer.setDown(false);
+        }
+        // A server that answers with an empty body.
+        HttpServer server = BackendServer.start(URI.create(System.getProperty("cardiosurprise.server")).getPort());
+        HttpContext empty = server.createContext(BackendServer.SERVICE_PATH + "login", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            form(login, null, email, "pw", R.id.btnLogin);
+            assertEquals(login.getString(R.string.str_wrong_email_or_password), alert());
+        } finally {
+            server.removeContext(empty);
         }
     }
 

@@ -58,6 +58,9 @@ public class CircuitsTest {
 
     @Test
     public void libraryBoxesDecideWhatWorkoutsDrawAndInfoOverlayShowsCircuit() throws Exception {
+        Circuit crunch = query(Circuit.class, "name", "Standard Crunch").get(0);
+        crunch.setTargetArea("Core"); // an area named with a capital, as the library lists it
+        db.createOrUpdate(crunch);
         CircuitLibraryActivity library = open(CircuitLibraryActivity.class);
         ExpandableListView list = library.findViewById(R.id.lvCircuits);
         assertEquals(asList("legs", "arms", "core", "full body"), Host.names(list));
@@ -74,9 +77,9 @@ public class CircuitsTest {
         Host.box(list, "Standard Crunch").performClick();
         assertFalse(Host.box(list, "core").isChecked() || area("core").isAvailable());
         assertFalse(drawn().contains("Standard Crunch"));
-        Host.box(list, "Standard Plank").performClick();
-        assertTrue(area("core").isAvailable()
-                && drawn().containsAll(asList("Standard Plank", "Standard Crunch")));
+        Host.box(list, "Standard Plank").performClick(); // the other one stays unchecked
+        assertTrue(area("core").isAvailable() && drawn().contains("Standard Plank"));
+        assertFalse(drawn().contains("Standard Crunch") || Host.box(list, "Standard Crunch").isChecked());
 
         Host.row(list, "Standard Plank").findViewById(R.id.ibInfo).performClick();
         CircuitInfoOverlayActivity info = Host.next(library, CircuitInfoOverlayActivity.class);
@@ -112,6 +115,7 @@ public class CircuitsTest {
         shadowOf(shop).callOnActivityResult(1001, Activity.RESULT_OK, billing.getLastBuyIntent());
         Host.waitFor(() -> !Host.names(list).contains("Leg Blast"));
         assertEquals(asList("Arm Burner"), Host.names(list));
+        assertEquals("", text(Host.row(list, "Arm Burner").findViewById(R.id.tvPrice))); // in Leg Blast's row
         assertTrue(dialogTexts().contains("Leg Blast successfully purchased"));
         assertOwned("Jump Squats", "Skater Hops", "Wall Sit Pulses");
         assertEquals(1, query(Purchases.class, "purchaseId", "bundle_legs").size());
@@ -159,6 +163,17 @@ public class CircuitsTest {
         circuit.findViewById(R.id.ibClose).performClick();
         returnResult(shop, circuit);
         assertTrue(adapter.getChild(1, 0).getImageUri().startsWith("file://"));
+
+        // A picture the app holds, and one the server doesn't have: both kept as they are named.
+        String missing = System.getProperty("cardiosurprise.server").replace("/app/service", "/images/none.png");
+        Circuit served = com.brirolio.cardiosurprise.utils.JsonParser.unmarshall("{\"name\":\"Calf Raises\","
+                + "\"photo\":[\"circuits/calf_raises_1.png\",\"" + missing + "\"]}", Circuit.class);
+        CircuitInfoOverlayActivity overlay = Host.open(CircuitInfoOverlayActivity.class, new Intent(app,
+                CircuitInfoOverlayActivity.class).putExtra(CircuitInfoOverlayActivity.EXTRA_CIRCUIT, served));
+        pictureShown(overlay, R.id.ivImages);
+        overlay.findViewById(R.id.ibClose).performClick();
+        assertEquals("circuits/calf_raises_1.png;" + missing, ((Circuit) shadowOf(overlay).getResultIntent()
+                .getSerializableExtra(CircuitInfoOverlayActivity.EXTRA_CIRCUIT)).getImageUri());
     }
 
     @Test

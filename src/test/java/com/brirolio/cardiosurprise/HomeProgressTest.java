@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -120,6 +122,13 @@ public class HomeProgressTest {
                 meter.getString(R.string.str_next_agil_bronze), meter.getString(R.string.str_next_comm_gold)),
                 Arrays.asList(text(meter, R.id.tvNextMedalEndurance), text(meter, R.id.tvNextMedalAgility),
                         text(meter, R.id.tvNextMedalCommitment)));
+
+        // Past the gold mark the fill shows its whole picture and no more.
+        storeProgress(20, 400, 6);
+        meter = openMeter();
+        int fill = BitmapFactory.decodeResource(meter.getResources(), R.drawable.progress_fill).getWidth();
+        String drawn = draw(meterIn(meter, R.id.progress_agility)).getDescription();
+        assertTrue(drawn, drawn.matches("(?s).*progress_fill at [^\n]* taken from Rect\\(0, 0 - " + fill + ", .*"));
     }
 
     @Test
@@ -177,6 +186,9 @@ public class HomeProgressTest {
         assertTrue(owned("Side Plank").get(0).isAvailable());
         assertFalse(Host.names(list).contains("Side Plank"));
         assertFalse(Host.box(list, "Superman").isEnabled());
+        storeProgress(50, 0, 0); // a second medal, a second earning
+        ((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+        assertTrue(Host.box(list, "Superman").isEnabled());
         Host.waitFor(() -> {
             List<String> unlocked = net.getUnlockedCircuits(session).getCircuitNames();
             return unlocked != null && unlocked.contains("Side Plank");
@@ -220,17 +232,21 @@ public class HomeProgressTest {
 
     /** The texts a meter draws: its mark labels and its advance tooltip. */
     private static List<String> drawnTexts(View meter) {
-        meter.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        meter.layout(0, 0, meter.getMeasuredWidth(), meter.getMeasuredHeight());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
-        meter.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
+        ShadowCanvas shadow = draw(meter);
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
             texts.add(shadow.getDrawnTextEvent(i).text);
         }
         return texts;
+    }
+
+    private static ShadowCanvas draw(View meter) {
+        meter.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        meter.layout(0, 0, meter.getMeasuredWidth(), meter.getMeasuredHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        meter.draw(canvas);
+        return shadowOf(canvas);
     }
 
     private static List<Circuit> owned(String name) throws Exception {

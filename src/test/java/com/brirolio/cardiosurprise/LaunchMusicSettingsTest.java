@@ -30,12 +30,14 @@ import com.brirolio.cardiosurprise.activity.WorkoutBuilderActivity;
 import com.brirolio.cardiosurprise.activity.WorkoutTimerActivity;
 import com.brirolio.cardiosurprise.model.MusicArtist;
 import com.brirolio.cardiosurprise.model.Playlist;
+import com.brirolio.cardiosurprise.utils.AudioUtils;
 import com.brirolio.cardiosurprise.utils.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,9 +77,14 @@ public class LaunchMusicSettingsTest {
         assertTrue(safety.isFinishing());
         Host.next(safety, RegistrationActivity.class);
 
-        LaunchActivity launch = Host.open(LaunchActivity.class, null);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch.pause().resume(); // the screen went off and on within the splash delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Host.next(launch, RegistrationActivity.class);
+        Host.next(launch.get(), RegistrationActivity.class);
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup().pause(); // left at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
     }
 
     @Test
@@ -156,6 +163,13 @@ public class LaunchMusicSettingsTest {
         assertEquals(0f, player.getLeftVolume(), 0f);
         press(workout, R.id.ibMute);
         assertEquals(0.4f, player.getLeftVolume(), 0.001f);
+
+        AudioUtils audio = CSApplication.getApp().getAudioUtils();
+        audio.playCue(AudioUtils.AudioCues.START_WHISTLE);
+        audio.playCue(AudioUtils.AudioCues.STOP_WHISTLE); // while the first one holds the music
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     private static PrefsUtils prefs() {

@@ -13,6 +13,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.brirolio.cardiosurprise.activity.*;
+import com.brirolio.cardiosurprise.adapter.BaseWorkoutAdapter;
 import com.brirolio.cardiosurprise.controller.*;
 import com.brirolio.cardiosurprise.model.*;
 
@@ -190,7 +191,15 @@ public class WorkoutTest {
         click(ic, R.id.ivSkipCircuit);
         assertTrue(ic.isFinishing() && result(ic).isNeedNewCircuit() && !result(ic).isCircuitCompleted());
 
-        c.resume(); // without the result, as in the run above
+        shadowOf(w).receiveResult(ic.getIntent(), shadowOf(ic).getResultCode(), shadowOf(ic).getResultIntent());
+        c.resume(); // a ten-second countdown holds the workout
+        assertTrue(app().getWorkoutTimer().isPaused());
+        c.pause(); // left while it runs
+        Thread.sleep(10500);
+        assertTrue(app().getWorkoutTimer().isPaused());
+        c.resume(); // and back: it starts over
+        assertEquals("10", text(w, R.id.tfCountDownText));
+        c.pause();
         click(w, R.id.ibClose);
         assertTrue(app().getWorkoutTimer().isStarted()); // until confirmed
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -219,6 +228,26 @@ public class WorkoutTest {
         assertEquals("01", text(Host.next(done, CircuitRewardActivity.class), R.id.tvEarningsCount));
         click(done, R.id.trReturnToMenu);
         assertEquals("15", text(Host.next(done, HomeActivity.class), R.id.tvEnduranceValue));
+    }
+
+    @Test
+    public void aRegularPickClearsNoneAndSurpriseOnlyAndAnyRegularItemCanBeChecked() throws Exception {
+        List<ListItem> areas = new ArrayList<ListItem>(app().getDbUtils().getAll(TargetArea.class));
+        BaseWorkoutAdapter both = new BaseWorkoutAdapter(app(), new ArrayList<ListItem>(areas), true, true, true);
+        check(both, 1); // Surprise, after None
+        check(both, 2);
+        assertEquals("[legs]", names(both.getSelectedItems()));
+        BaseWorkoutAdapter plain = new BaseWorkoutAdapter(app(), new ArrayList<ListItem>(areas), true, false, false);
+        check(plain, 1); // legs is checked first
+        assertEquals("[legs, arms]", names(plain.getSelectedItems()));
+        check(plain, 0);
+        check(plain, 0);
+        assertEquals("[legs, arms]", names(plain.getSelectedItems()));
+    }
+
+    /** Taps a row's box as the picker's list shows it. */
+    private static void check(BaseWorkoutAdapter adapter, int position) {
+        adapter.getView(position, null, null).findViewById(R.id.cbItemChecked).performClick();
     }
 
     private static CSApplication app() {

@@ -224,6 +224,13 @@ public class InCircuitActivity extends FragmentActivity {
 		if(!preventPauseAudio) CSApplication.getApp().getAudioUtils().onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A destroyed screen is not kept with its views.
+		if(self == this) setSelf(null);
+	}
+
 	public void btnLoadCircuitInfo(View view) {
 
 		if(isImagesShowed) {

@@ -11,6 +11,7 @@ import com.brirolio.cardiosurprise.R;
 public class LaunchActivity extends Activity {
 
 	private static final int SPLASH_DELAY = 2000;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +24,6 @@ public class LaunchActivity extends Activity {
 	 * goes to home and an empty one goes to registration.
 	 */
 	private void startNext() {
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -52,5 +52,12 @@ public class LaunchActivity extends Activity {
 		super.onResume();
 		// Scheduled on every resume, so each return to this screen starts a new delay.
 		startNext();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The pending launch is dropped; onResume schedules it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -142,7 +142,7 @@ public class MusicSettingsActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result without data, such as a cancelled pick, leaves the current selection as it is.
         if (data != null) {
-            if (resultCode == REQUEST_PLAYLIST) {
+            if (requestCode == REQUEST_PLAYLIST) {
                 playlist = (Playlist) data.getSerializableExtra(EXTRA_PLAYLIST);
                 tvPlaylistName.setText(playlist.getName());
             } else if (requestCode == REQUEST_ARTIST) {

@@ -56,9 +56,9 @@ public class ProfileActivity extends Activity {
         user.setFullname(fullName);
 
         // FirstName and lastName are created from FullName
-        String[] name = fullName.split(" ");
-        // "Ann Lee" gives first "Ann" and last "Lee". A single word such as "Ann" becomes the
-        // first name with an empty last name.
+        String[] name = fullName.trim().split("\\s+", 2);
+        // "Ann Lee" gives first "Ann" and last "Lee", and "Ann van Lee" last "van Lee". A single
+        // word such as "Ann" becomes the first name with an empty last name.
         if(name.length > 1) {
             user.setFirstname(name[0]);
             user.setLastname(name[1]);
@@ -121,7 +121,7 @@ public class ProfileActivity extends Activity {
     private static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

@@ -66,6 +66,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 	private View countdownPopup;
 	private boolean preventPauseAudio = false;
 	private boolean restartCountdown = false;
+	private Timer countdownTimer;
 	
 	private static WorkoutTimerActivity self;
 	
@@ -280,6 +281,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 		workoutTimer.pause();
 		countdownPopup.setVisibility(View.VISIBLE);
 		final Timer cntDwnTimer = new Timer();
+		countdownTimer = cntDwnTimer;
 		final long startTime = new Date().getTime();
 		setCountdownText(10);
 		// TimerTask runs on a background thread; setCountdownText and hideCountdownPopup post
@@ -496,6 +498,13 @@ public class WorkoutTimerActivity extends FragmentActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// A running restart countdown would resume the workout behind the screen: it is cancelled
+		// here, and onResume starts it again.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+			restartCountdown = countdownPopup.getVisibility() == View.VISIBLE;
+		}
 		workoutTimer.pause();
 		workoutTimer.setOnWorkoutTimerListener(null);
 		

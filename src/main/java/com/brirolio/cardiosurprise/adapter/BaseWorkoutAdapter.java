@@ -72,8 +72,9 @@ public class BaseWorkoutAdapter extends ArrayAdapter<ListItem> {
 						// treated as regular items.
 						if(items.get(index).getClass() != RandomItem.class && items.get(index).getClass() != NoneItem.class) {
 							selectedItems[index]=isChecked;
-							// deselect first item if another selected
-							if(selectedItems[0]) selectedItems[0]=false;
+							// deselect None and surprise if a regular item is selected
+							for(int i = 0; i < items.size(); i++)
+								if(items.get(i).getClass() == RandomItem.class || items.get(i).getClass() == NoneItem.class) selectedItems[i]=false;
 						} else {
 							// surprise or none selected, deselect all others
 							resetChecked();
@@ -82,6 +83,9 @@ public class BaseWorkoutAdapter extends ArrayAdapter<ListItem> {
 							selectedItems[index]=isChecked;
 						}
 						// Redraws every row, because flags of other rows may have been cleared.
+						notifyDataSetChanged();
+					} else {
+						// The only checked item stays checked on screen too.
 						notifyDataSetChanged();
 					}
 				}

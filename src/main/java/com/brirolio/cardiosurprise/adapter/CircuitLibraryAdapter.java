@@ -120,8 +120,8 @@ public class CircuitLibraryAdapter extends BaseExpandableListAdapter {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
 					// The circuit is written first. Unchecking turns the area off only when every
-					// circuit in it is now unavailable. Checking any circuit turns the area on,
-					// and updateArea then marks every circuit of that area available.
+					// circuit in it is now unavailable. Checking any circuit turns the area on and
+					// leaves the area's other circuits as they are.
 					updateCircuit(circuit, isChecked);
 					if(!isChecked) {
 						// check if circuit group is empty
@@ -131,11 +131,15 @@ public class CircuitLibraryAdapter extends BaseExpandableListAdapter {
 						}
 					} else {
 						// check state for targeted area
-						updateArea(getGroup(groupPosition), isChecked);
+						getGroup(groupPosition).setAvailable(true);
+						CSApplication.getApp().getDbUtils().createOrUpdate(getGroup(groupPosition));
+						notifyDataSetChanged();
 					}
 
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// Redraws the boxes from the model, which a failed circuit write leaves as it was.
+					notifyDataSetChanged();
 				}
 			}
 		});
@@ -273,9 +277,8 @@ public class CircuitLibraryAdapter extends BaseExpandableListAdapter {
 	private ArrayList<Circuit> getAreaCircuits(TargetArea area) {
 		ArrayList<Circuit> circuits = new ArrayList<Circuit>();
 		for(Circuit circuit : circuitItems) {
-			// Case-sensitive match, unlike getChild and getChildrenCount, which lowercase the
-			// circuit's target area first.
-			if(circuit.getTargetArea().equals(area.getName())) {
+			// Lowercased as in getChild and getChildrenCount.
+			if(circuit.getTargetArea().toLowerCase(Locale.US).equals(area.getName())) {
 				circuits.add(circuit);
 			}
 		}

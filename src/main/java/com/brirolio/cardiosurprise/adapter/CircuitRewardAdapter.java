@@ -116,9 +116,7 @@ public class CircuitRewardAdapter extends BaseExpandableListAdapter {
 		tvItemName.setText(circuit.getName());
 		final CheckBox cbItemChecked = (CheckBox) view.findViewById(R.id.cbSelected);
 		// With zero unrewarded earnings the checkbox is disabled and no circuit can be unlocked.
-		if(progressUtils.getNotRewardedEarnings() == 0) {
-			cbItemChecked.setEnabled(false);
-		}
+		cbItemChecked.setEnabled(progressUtils.getNotRewardedEarnings() != 0);
 		cbItemChecked.setTag(circuit);
 		// Replaces any listener left on a recycled view, so it acts on this row's circuit.
 		cbItemChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

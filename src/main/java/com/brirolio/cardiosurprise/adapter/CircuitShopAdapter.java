@@ -135,6 +135,8 @@ public class CircuitShopAdapter extends BaseExpandableListAdapter {
             // info overlay carries it.
             bundle.setPrice(itemsPrice.get(bundle.getPurchaseId()));
             tvPrice.setText(bundle.getPrice());
+        } else {
+            tvPrice.setText("");
         }
 
         // set bundle info listener

@@ -27,7 +27,7 @@ public class ProgressController {
      */
     public PersonalProgress getProgress() {
         // A missing row is replaced by a freshly reset one and read back, so callers normally get
-        // a non-null progress. If the second read also fails, null is returned.
+        // a non-null progress. If the reset row could not be saved, null is returned.
         PersonalProgress progress = _getProgress();
         if (progress == null) {
             resetProgress();
@@ -47,11 +47,11 @@ public class ProgressController {
         PersonalProgress progress = null;
         try {
             DbUtils dbUtils = CSApplication.getApp().getDbUtils();
-            // Progress is a single row that always has id 1. Read errors are printed and turn into
-            // null.
+            // Progress is a single row that always has id 1. A read error is thrown, so that it is
+            // not taken for a missing row and the saved progress reset.
             progress = dbUtils.getById(PersonalProgress.class, 1);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return progress;
     }

@@ -68,6 +68,8 @@ public class AutoDissmissDialog extends Dialog {
 				}
 			}
 		};
+		// A delay left from an earlier show would dismiss this one too early.
+		dismissHandler.removeCallbacksAndMessages(null);
 		dismissHandler.postDelayed(rDismiss, dismissDelayMillis);
 		super.show();
 	}

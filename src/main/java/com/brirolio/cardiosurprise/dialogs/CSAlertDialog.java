@@ -21,6 +21,7 @@ public class CSAlertDialog extends Dialog {
 	
 	public CSAlertDialog(Context context, int theme){
 		super(context,theme); 
+		initControls("");
 	} 
 	
 	/**

@@ -35,6 +35,7 @@ public class AudioUtils {
     class AudioCue {
         public int id;
         public int duration;
+        public int streamId;
 
         public AudioCue(int id, int duration) {
             this.id = id;
@@ -316,6 +317,7 @@ public class AudioUtils {
             @Override
             public void run() {
                 int res = soundPool.play(cue.id, musicVolume, musicVolume, 1, 0, 1);
+                cue.streamId = res;
                 if (res == 0) {
                     Log.e(TAG, "Unable to play cue with id " + cue.id);
                 }
@@ -342,8 +344,8 @@ public class AudioUtils {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // If stopAudioCues() ran before this point, the second cue is skipped and the
-                // music resumes now.
+                // If stopAudioCues() ran before this point, the second cue is skipped; the music
+                // resumes if a cue still holds it.
                 if (!isChainedCueStopped) {
                     _playCue(second_cue);
                 } else {
@@ -368,11 +370,11 @@ public class AudioUtils {
     }
 
     /**
-     * Pauses only music that playback has started. The flag keeps resumeMusic() from restarting it
-     * until the cue ends.
+     * Pauses only music that playback has started, once while cues overlap, so the state the first
+     * cue saved is kept. The flag keeps resumeMusic() from restarting it until the cue ends.
      */
     private void cuePauseMusic(){
-        if(isPlayed){
+        if(isPlayed && !isMusicPausedOnCue){
             isMusicPausedOnCue = true;
             pauseMusic();
         }
@@ -632,8 +634,10 @@ public class AudioUtils {
         // Set before stopping so that pending chained-cue callbacks skip the second cue.
         isChainedCueStopped = true;
         for(int i = 0 ; i < AudioCues.MAX_CUES.ordinal();++i){
-            soundPool.stop(cues.get(i).id);
+            soundPool.stop(cues.get(i).streamId);
         }
+        // The stopped cues no longer hold the music.
+        cueResumeMusic();
     }
 
     public float getMusicVolume() {

@@ -32,6 +32,7 @@ public class ImageCache {
 
     public void loadImages(final Circuit aCircuit) {
         if (TextUtils.isEmpty(aCircuit.getImageUri())) {
+            images = null;
             currentImageIndex = 0;
         } else {
             try {
@@ -77,7 +78,9 @@ public class ImageCache {
             InputStream is = new NetworkUtils().retrieveFile(loadUrl);
             if (is != null) {
                 String fileUrl = saveFileToCache(is, loadUrl);
-                aBundle.setImageUrl(fileUrl);
+                if (fileUrl != null) {
+                    aBundle.setImageUrl(fileUrl);
+                }
             }
         }
 
@@ -99,14 +102,17 @@ public class ImageCache {
             for (int urlNum = 0; urlNum < urls.length; urlNum++) {
                 InputStream is;
                 String loadUrl;
+                // kept as it is unless a download is saved
+                newUrls[urlNum] = urls[urlNum];
 
                 // up to three download attempts per picture
                 for (int i = 0; i < 3; i++) {
                     loadUrl = urls[urlNum];
                     if (loadUrl.contains("http")) {
                         is = new NetworkUtils().retrieveFile(loadUrl);
-                        if (is != null) {
-                            newUrls[urlNum] = saveFileToCache(is, loadUrl);
+                        String fileUrl = is == null ? null : saveFileToCache(is, loadUrl);
+                        if (fileUrl != null) {
+                            newUrls[urlNum] = fileUrl;
                             break;
                         }
                     }
@@ -149,8 +155,10 @@ public class ImageCache {
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.toString());
+            return null;
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+            return null;
         } finally {
             if (aInpudStream != null) {
                 try {

@@ -213,7 +213,7 @@ public class NetworkUtils {
             return sb.toString();
         } catch (final Exception e) {
             Log.e(TAG, "Error while reading entity", e);
-            return null;
+            throw new RuntimeException(e);
         } finally {
             close(reader);
         }
@@ -228,7 +228,6 @@ public class NetworkUtils {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
             conn.connect();
 
             if (conn.getResponseCode() == HttpStatus.SC_OK) {
@@ -285,7 +284,11 @@ public class NetworkUtils {
                 String entity = readEntity(conn.getInputStream());
                 Log.d(TAG, "DATA: " + entity);
 
-                result = JsonParser.unmarshall(entity, NetworkResult.class);
+                NetworkResult parsed = JsonParser.unmarshall(entity, NetworkResult.class);
+                // An empty body parses to null and leaves the result without a status.
+                if (parsed != null) {
+                    result = parsed;
+                }
             }
 
             result.setHttpResponseCode(responseCode);
@@ -325,7 +328,10 @@ public class NetworkUtils {
                 String data = readEntity(conn.getInputStream());
                 Log.d(TAG, "GET: " + data);
 
-                result = JsonParser.unmarshall(data, NetworkResult.class);
+                NetworkResult parsed = JsonParser.unmarshall(data, NetworkResult.class);
+                if (parsed != null) {
+                    result = parsed;
+                }
             } else {
                 result.setHttpResponseCode(responseCode);
             }

@@ -36,11 +36,11 @@ public class PausedHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void dispatchMessage(Message msg) {
         if (isPaused) {
             messages.push(Message.obtain(msg));
         } else {
-            super.handleMessage(msg);
+            super.dispatchMessage(msg);
         }
     }
 }

@@ -29,7 +29,7 @@ public class TextUtils {
     }
 
     public static String ellipsize(String input, int maxLength) {
-        String ellipsis = "\uFFFD";
+        String ellipsis = "\u2026";
         input = input.length() < maxLength ? input :
                 input.substring(0, maxLength - 1) + ellipsis;
         return input;

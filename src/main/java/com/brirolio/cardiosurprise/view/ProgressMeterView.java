@@ -134,6 +134,7 @@ public class ProgressMeterView extends ImageView {
 		scaleMarks[0] = maxValue / 6.0f;
 		scaleMarks[1] = 0.5f * maxValue;
 		scaleMarks[2] = maxValue;
+		invalidate();
 	}
 
 	/**
@@ -161,6 +162,8 @@ public class ProgressMeterView extends ImageView {
 		this.withTooltip = withTooltip;
 		dim.setWithLabels(withLabels);
 		dim.setWithTooltip(withTooltip);
+		requestLayout();
+		invalidate();
 	}
 
 	/**
@@ -240,7 +243,7 @@ public class ProgressMeterView extends ImageView {
 		src_rect.top = 0;
 		// The fill bitmap is cropped to the same fraction it covers. For example, value 25 of 100
 		// with a 400-px bitmap takes source columns 0..100.
-		src_rect.right = (int) (progress_fill.getWidth()*normalizedValue(value));
+		src_rect.right = (int) (progress_fill.getWidth()*dim.fixValue(normalizedValue(value)));
 		src_rect.bottom = progress_fill.getHeight();
 		dst_rect.left = dim.getLeftMargin() - dim.getProgressPadding();
 		dst_rect.top = dim.getTopMargin() - dim.getProgressHeight() / 2;
