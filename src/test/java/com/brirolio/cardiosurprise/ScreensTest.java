@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import com.brirolio.cardiosurprise.controller.UserController;
 import com.brirolio.cardiosurprise.dialogs.*;
 import com.brirolio.cardiosurprise.model.*;
 import com.brirolio.cardiosurprise.utils.DbUtils;
+import com.brirolio.cardiosurprise.utils.PausedHandler;
 import com.brirolio.cardiosurprise.utils.PrefsUtils;
 
 import org.junit.Before;
@@ -195,11 +197,34 @@ public class ScreensTest {
             assertTrue(d[1] + "", texts((Dialog) d[0]).contains((String) d[1]));
         }
         assertNotNull(((ImageView) warning.findViewById(R.id.ivCircuit)).getDrawable());
+        CSAlertDialog themed = new CSAlertDialog(a, R.style.NoTitleDialog);
+        themed.setOkClickListener(v -> themed.dismiss());
+        themed.show();
+        themed.findViewById(R.id.btnOk).performClick();
+        assertFalse(themed.isShowing());
 
         CardioToast toast = new CardioToast(a);
         toast.setText("Saved");
         toast.show();
         assertEquals(Arrays.asList("Saved"), Host.texts(ShadowToast.getLatestToast().getView()));
+    }
+
+    @Test
+    public void pausedHandlerHoldsMessagesUntilResumed() {
+        List<Integer> handled = new ArrayList<Integer>();
+        PausedHandler handler = new PausedHandler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                handled.add(msg.what);
+            }
+        };
+        handler.pause();
+        handler.sendEmptyMessage(1);
+        Host.idle();
+        assertEquals("[]", handled.toString());
+        handler.resume();
+        Host.idle();
+        assertEquals("[1]", handled.toString());
     }
 
     private static String texts(Dialog d) {
