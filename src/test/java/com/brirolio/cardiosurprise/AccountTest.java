@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -158,7 +157,7 @@ public class AccountTest {
             BackendServer.setDown(false);
         }
         // A server that answers with an empty body.
-        HttpServer server = BackendServer.start(URI.create(System.getProperty("cardiosurprise.server")).getPort());
+        HttpServer server = Host.backend();
         HttpContext empty = server.createContext(BackendServer.SERVICE_PATH + "login", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();

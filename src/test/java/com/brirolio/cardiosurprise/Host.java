@@ -22,6 +22,7 @@ import com.brirolio.cardiosurprise.controller.WorkoutTimer;
 import com.brirolio.cardiosurprise.server.BackendServer;
 import com.brirolio.cardiosurprise.utils.DBHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,11 @@ public final class Host {
                 new Intent(BILLING_BIND).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
         return billing;
+    }
+
+    /** The backend replacement that setUp started, for a test to change one answer. */
+    public static HttpServer backend() throws Exception {
+        return BackendServer.start(URI.create(System.getProperty("cardiosurprise.server")).getPort());
     }
 
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {

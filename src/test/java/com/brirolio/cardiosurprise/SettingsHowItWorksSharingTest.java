@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,7 +148,7 @@ public class SettingsHowItWorksSharingTest {
     public void howItWorksWithoutBackendShowsTheNetworkError() throws Exception {
         HomeActivity home = skipToHome();
         // The backend goes silent for this request only: it drops the connection unanswered.
-        HttpServer server = BackendServer.start(URI.create(System.getProperty("cardiosurprise.server")).getPort());
+        HttpServer server = Host.backend();
         String path = BackendServer.SERVICE_PATH + "getHowItWorks";
         server.createContext(path, HttpExchange::close);
         try {

@@ -82,12 +82,10 @@ public class BaseWorkoutAdapter extends ArrayAdapter<ListItem> {
 							// flag, including regular items.
 							selectedItems[index]=isChecked;
 						}
-						// Redraws every row, because flags of other rows may have been cleared.
-						notifyDataSetChanged();
-					} else {
-						// The only checked item stays checked on screen too.
-						notifyDataSetChanged();
 					}
+					// Redraws every row, because flags of other rows may have been cleared, and the
+					// only checked item stays checked on screen too.
+					notifyDataSetChanged();
 				}
 			});
 			rowView.setOnClickListener(new View.OnClickListener() {

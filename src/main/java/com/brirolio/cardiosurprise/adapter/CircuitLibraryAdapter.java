@@ -131,8 +131,9 @@ public class CircuitLibraryAdapter extends BaseExpandableListAdapter {
 						}
 					} else {
 						// check state for targeted area
-						getGroup(groupPosition).setAvailable(true);
-						CSApplication.getApp().getDbUtils().createOrUpdate(getGroup(groupPosition));
+						TargetArea area = getGroup(groupPosition);
+						area.setAvailable(true);
+						CSApplication.getApp().getDbUtils().createOrUpdate(area);
 						notifyDataSetChanged();
 					}
 
