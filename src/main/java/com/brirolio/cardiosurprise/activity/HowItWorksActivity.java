@@ -37,12 +37,12 @@ public class HowItWorksActivity extends Activity {
 		Drawable drawable = getResources().getDrawable(R.color.transparent);
 		howToItems.setGroupIndicator(drawable);
 		
-		GetHowItWorksTask getBundlesTask = new GetHowItWorksTask(
+		GetHowItWorksTask getHowItWorksTask = new GetHowItWorksTask(
 				HowItWorksActivity.this, new NetworkTaskListener() {
 					
 					@Override
 					public void OnTaskCompleted(NetworkResult result) {
-						ArrayList<ResultHowToSection> howto = result.getGetHowItWorks();
+						ArrayList<ResultHowToSection> howto = result.getHowItWorks();
 						// A null section list means the request failed. A toast is shown and the
 						// list stays empty.
 						if(howto==null){
@@ -56,7 +56,7 @@ public class HowItWorksActivity extends Activity {
 						}	
 					}
 				});
-		getBundlesTask.execute();
+		getHowItWorksTask.execute();
 
 	}
 

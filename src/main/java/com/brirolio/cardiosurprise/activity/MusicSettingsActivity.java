@@ -29,7 +29,7 @@ public class MusicSettingsActivity extends Activity {
     public static final int REQUEST_PLAYLIST = 1;
     public static final int REQUEST_ARTIST = 2;
 
-    CheckBox cbMusicEnabled;
+    CheckBox cbNoMusic;
     CheckBox cbShuffleEnabled;
     private LinearLayout llArtist;
     private LinearLayout llPlaylist;
@@ -51,11 +51,11 @@ public class MusicSettingsActivity extends Activity {
         boolean isMusicEnabled = prefUtils.isMusicEnabled();
         boolean isShuffleEnabled = prefUtils.isShuffleEnabled();
 
-        cbMusicEnabled = (CheckBox) findViewById(R.id.cbNoMusic);
+        cbNoMusic = (CheckBox) findViewById(R.id.cbNoMusic);
         cbShuffleEnabled = (CheckBox) findViewById(R.id.cbShuffle);
 
         // The box is "no music", so it shows the opposite of the stored flag.
-        cbMusicEnabled.setChecked(!isMusicEnabled);
+        cbNoMusic.setChecked(!isMusicEnabled);
         // Shuffle only shows as checked when music is on and the shuffle pref is set.
         cbShuffleEnabled.setChecked(isMusicEnabled && isShuffleEnabled);
         setButonTextColor(null, R.id.tvNoMusic, !isMusicEnabled);
@@ -68,14 +68,14 @@ public class MusicSettingsActivity extends Activity {
         // setMusicEnabled fire no callbacks and write no prefs.
         setMusicEnabled(isMusicEnabled);
 
-        cbMusicEnabled.setOnCheckedChangeListener(cbMusicEnabledCheckedListener);
+        cbNoMusic.setOnCheckedChangeListener(cbNoMusicCheckedListener);
         cbShuffleEnabled.setOnCheckedChangeListener(cbShuffleEnabledCheckedListenet);
 
         tvArtistName = (TextView) findViewById(R.id.tvArtistName);
         tvPlaylistName = (TextView) findViewById(R.id.tvPlayListName);
     }
 
-    private CompoundButton.OnCheckedChangeListener cbMusicEnabledCheckedListener = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener cbNoMusicCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -117,8 +117,8 @@ public class MusicSettingsActivity extends Activity {
     }
 
     public void llNoMusicClick(View v) {
-        // Toggling fires cbMusicEnabledCheckedListener, which saves the pref and updates the rows.
-        cbMusicEnabled.setChecked(!cbMusicEnabled.isChecked());
+        // Toggling fires cbNoMusicCheckedListener, which saves the pref and updates the rows.
+        cbNoMusic.setChecked(!cbNoMusic.isChecked());
     }
 
     public void ibPlaylistClick(View view) {

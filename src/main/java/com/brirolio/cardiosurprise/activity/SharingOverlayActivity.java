@@ -87,7 +87,7 @@ public class SharingOverlayActivity extends Activity {
         util.login(provider);
     }
 
-    private void showError( SocialAuthAdapter.Provider facebook) {
+    private void showError( SocialAuthAdapter.Provider provider) {
         Toast.makeText( this, R.string.sharing_error, Toast.LENGTH_LONG ).show();
     }
 }

@@ -209,9 +209,9 @@ public class WorkoutBuilderActivity extends Activity {
 				: parent.findViewById(id));
 		// A checked No Music label turns red and other checked labels turn blue. Any unchecked
 		// label is gray.
-		int i = id == R.id.tvNoMusic ? R.color.red : R.color.text_blue;
+		int checkedColor = id == R.id.tvNoMusic ? R.color.red : R.color.text_blue;
 		textView.setTextColor(getResources().getColor(
-				!isChecked ? R.color.text_gray_99 : i));
+				!isChecked ? R.color.text_gray_99 : checkedColor));
 	}
 
 	public void btnDurationScrollClick(View view) {
@@ -279,7 +279,7 @@ public class WorkoutBuilderActivity extends Activity {
 		if (currentDuration.getClass() == RandomItem.class) {
 			// Indices 1..size-1 skip the RandomItem at 0. For example, with size 5 the pick is
 			// from 1..4.
-			int randomIndex = rndInRagne(1, durationList.size() - 1);
+			int randomIndex = rndInRange(1, durationList.size() - 1);
 			duration = (Duration) durationList.get(randomIndex);
 			workout.setSurpriseDuration(true);
 		} else {
@@ -317,7 +317,7 @@ public class WorkoutBuilderActivity extends Activity {
 		finish();
 	}
 
-	private int rndInRagne(int min, int max) {
+	private int rndInRange(int min, int max) {
 		// Math.random() is in [0,1), so the result is in [min, max] inclusive. For example, with
 		// min 1 and max 4, the factor is 4, the floor gives 0..3, and adding 1 gives 1..4.
 		return (int) (Math.random() * ((max - min) + 1)) + min;

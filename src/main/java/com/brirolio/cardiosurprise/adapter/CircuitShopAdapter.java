@@ -37,9 +37,9 @@ public class CircuitShopAdapter extends BaseExpandableListAdapter {
      */
     private HashMap<String, String> itemsPrice;
 
-    public CircuitShopAdapter(Context context, ArrayList<CircuitBundle> circuitItems, HashMap<String, String> itemsPrice) {
+    public CircuitShopAdapter(Context context, ArrayList<CircuitBundle> bundleItems, HashMap<String, String> itemsPrice) {
         this.context = context;
-        this.bundleItems = circuitItems;
+        this.bundleItems = bundleItems;
         this.itemsPrice = itemsPrice;
     }
 

@@ -33,11 +33,11 @@ public class ProgressController {
             resetProgress();
             progress = _getProgress();
         }
-        debugChit(progress);
+        debugProgress(progress);
         return progress;
     }
 
-    private void debugChit(PersonalProgress progress) {
+    private void debugProgress(PersonalProgress progress) {
     }
 
     /**
@@ -409,8 +409,8 @@ public class ProgressController {
             Map<String, Object> where = new HashMap<>();
             where.put("reward", Boolean.TRUE);
             where.put("owned", Boolean.TRUE);
-            List<Circuit> purchased = db.query(Circuit.class, where);
-            usedCount = purchased.size();
+            List<Circuit> rewarded = db.query(Circuit.class, where);
+            usedCount = rewarded.size();
         } catch (SQLException e) {
             e.printStackTrace();
         }

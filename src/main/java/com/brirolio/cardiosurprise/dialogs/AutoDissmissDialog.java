@@ -41,8 +41,8 @@ public class AutoDissmissDialog extends Dialog {
 		return dismissDelayMillis;
 	}
 	
-	public void setDismissDelayMillis(int dissmissDelayMillis) {
-		this.dismissDelayMillis = dissmissDelayMillis;
+	public void setDismissDelayMillis(int dismissDelayMillis) {
+		this.dismissDelayMillis = dismissDelayMillis;
 	}
 	
 	public void setOnDialogDissmiss( OnDialogDissmiss onDialogDissmiss ){

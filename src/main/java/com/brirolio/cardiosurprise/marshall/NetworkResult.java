@@ -35,7 +35,7 @@ public class NetworkResult {
 		return CircuitBundles;
 	}
 
-	public ArrayList<ResultHowToSection> getGetHowItWorks() {
+	public ArrayList<ResultHowToSection> getHowItWorks() {
 		return howItWorks;
 	}
 

@@ -26,7 +26,7 @@ public class SurprizeCircuit {
     }
 
     public Duration getDuration(){
-        return durationList.get(rndInRagne(0, durationList.size() -1));
+        return durationList.get(rndInRange(0, durationList.size() -1));
     }
 
     /**
@@ -40,7 +40,7 @@ public class SurprizeCircuit {
             if (frequency.getValue() <= workoutDuration / 2)
                 freqList.add(frequency);
 
-        return freqList.get(rndInRagne(0, freqList.size() -1));
+        return freqList.get(rndInRange(0, freqList.size() -1));
     }
 
     protected SurprizeCircuit() {
@@ -58,7 +58,7 @@ public class SurprizeCircuit {
      * Both bounds are inclusive: with min 0 and max 3, [0,1) scales to [0,4) and the cast
      * truncates to 0..3.
      */
-    private static int rndInRagne(int min, int max) {
+    private static int rndInRange(int min, int max) {
         return (int) (Math.random() * (max - min + 1)) + min;
     }
 

@@ -299,14 +299,14 @@ public class ProgressMeterView extends ImageView {
 		boolean isPassed = (value >= mark);
 		paint.setColor(isPassed ? PASSED_LABEL_COLOR : LABEL_COLOR);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(px2dip(10f));
+		paint.setTextSize(dip2px(10f));
 		paint.setTypeface(Typeface.DEFAULT);
 		// Text bounds are measured before drawing so the check mark can sit left of the centred
 		// text. Its centre is half the text width plus 6 scaled units left of pos.
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		canvas.drawText(text, pos, top, paint);
 		if (isPassed) {
-			drawCheckMark(canvas, pos - bounds.width() / 2 - px2dip(6f), top);
+			drawCheckMark(canvas, pos - bounds.width() / 2 - dip2px(6f), top);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class ProgressMeterView extends ImageView {
 		float top = dim.getTooltipLabelMargin();
 		paint.setColor(TOOLTIP_COLOR);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(px2dip(10f));
+		paint.setTextSize(dip2px(10f));
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.getTextBounds(toolTipLabel, 0, toolTipLabel.length(), bounds);
 		canvas.drawText(toolTipLabel, pos, top, paint);
@@ -386,13 +386,13 @@ public class ProgressMeterView extends ImageView {
 		maxValue = bundle.getFloat("MAXVAL");
 	}
 
-	float px2dip(float px) {
+	float dip2px(float dip) {
 		float scale = getContext().getResources().getDisplayMetrics().density;
-		return (px * scale);
+		return (dip * scale);
 	}
 
 	/**
-	 * Layout geometry in pixels. Every constant passes through px2dip, which multiplies by display
+	 * Layout geometry in pixels. Every constant passes through dip2px, which multiplies by display
 	 * density. Tooltip and check-mark sizes are one third of their bitmap size, times density.
 	 */
 	class Dimensions {
@@ -406,19 +406,19 @@ public class ProgressMeterView extends ImageView {
 		}
 
 		public float getCheckMarkHeight() {
-			return px2dip(progress_pass.getHeight()*0.333f);
+			return dip2px(progress_pass.getHeight()*0.333f);
 		}
 
 		public float getCheckMarkWidth() {
-			return px2dip(progress_pass.getWidth()*0.333f);
+			return dip2px(progress_pass.getWidth()*0.333f);
 		}
 
 		public float getTooltipLabelMargin() {
-			return getTooltipTopMargin() + px2dip(2f);
+			return getTooltipTopMargin() + dip2px(2f);
 		}
 
 		public float getProgressPadding() {
-			return px2dip(7f);
+			return dip2px(7f);
 		}
 
 		public float getTopMargin() {
@@ -429,7 +429,7 @@ public class ProgressMeterView extends ImageView {
 		}
 
 		public float getBottomMargin() {
-			return haveLabels ? getMedalRadius() + px2dip(10f) : getMedalRadius();
+			return haveLabels ? getMedalRadius() + dip2px(10f) : getMedalRadius();
 		}
 
 		public float getLeftMargin() {
@@ -447,15 +447,15 @@ public class ProgressMeterView extends ImageView {
 		}
 
 		private float getTooltipHeight() {
-			return px2dip(tooltip.getHeight()*0.3333f);
+			return dip2px(tooltip.getHeight()*0.3333f);
 		}
 
 		public float getTooltipWidth() {
-			return px2dip(tooltip.getWidth()*0.3333f);
+			return dip2px(tooltip.getWidth()*0.3333f);
 		}
 
 		private float getTooltipPadding() {
-			return px2dip(2f);
+			return dip2px(2f);
 		}
 
 		public float getHeight() {
@@ -463,19 +463,19 @@ public class ProgressMeterView extends ImageView {
 		}
 
 		public float getMedalRadius() {
-			return px2dip(20f);
+			return dip2px(20f);
 		}
 
 		public float getThumbRadius() {
-			return px2dip(9f);
+			return dip2px(9f);
 		}
 
 		public float getLabelTopMargin() {
-			return getTopMargin() + px2dip(25f);
+			return getTopMargin() + dip2px(25f);
 		}
 
 		public float getProgressHeight() {
-			return px2dip(10f);
+			return dip2px(10f);
 		}
 
 		public void setWithLabels(boolean have) {
@@ -515,9 +515,9 @@ public class ProgressMeterView extends ImageView {
 			return val;
 		}
 
-		public float px2dip(float px) {
+		public float dip2px(float dip) {
 			float scale = context.getResources().getDisplayMetrics().density;
-			return (px * scale);
+			return (dip * scale);
 		}
 	}
 
