@@ -243,11 +243,11 @@ public class CircuitShopActivity extends BillingUtilsV3Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results without data are ignored. Code 300 starts a purchase of the returned bundle.
-		// Code 301 copies its image URL into the listed bundle, and 400 copies a circuit's image
-		// URI into the listed circuit.
+		// Results without data are ignored. A bundle's RESULT_PURCHASE starts a purchase of the
+		// returned bundle, its RESULT_CLOSE copies its image URL into the listed bundle, and a
+		// circuit's RESULT_CLOSE copies its image URI into the listed circuit.
 		if (data != null) {
-			if (resultCode == 300) {
+			if (resultCode == BundleInfoOverlayActivity.RESULT_PURCHASE) {
 				CircuitBundle bundle = (CircuitBundle) data
 						.getSerializableExtra("extra_bundle");
 				try {
@@ -259,12 +259,12 @@ public class CircuitShopActivity extends BillingUtilsV3Activity {
 					Log.e(TAG, e.getMessage());
 					throw new RuntimeException(e);
 				}
-			} else if (resultCode == 301) {
+			} else if (resultCode == BundleInfoOverlayActivity.RESULT_CLOSE) {
 				CircuitBundle bundle = (CircuitBundle) data
 						.getSerializableExtra("extra_bundle");
 				CircuitBundle b = adapter.getGroupById(bundle.getId());
 				b.setImageUrl(bundle.getImageUrl());
-			} else if (resultCode == 400) {
+			} else if (resultCode == CircuitInfoOverlayActivity.RESULT_CLOSE) {
 				Circuit circuit = (Circuit) data
 						.getSerializableExtra("extra_circuit");
 				Circuit c = adapter.getChildById(circuit.getId());

@@ -149,9 +149,9 @@ public class HomeActivity extends Activity {
 		tvAgilityValue.setText("" + agility);
 		tvCommitmentValue.setText("" + commitment);
 
-		pmEndurance.setValues(endurance, 75);
-		pmAgility.setValues(agility, 300);
-		pmCommitment.setValues(commitment, 25);
+		pmEndurance.setValues(endurance, PersonalProgress.GOLD_ENDURANCE);
+		pmAgility.setValues(agility, PersonalProgress.GOLD_AGILITY);
+		pmCommitment.setValues(commitment, PersonalProgress.GOLD_COMMITMENT);
 
 		pmEndurance.setTooltipLabel(progressUtils
 				.getProgressAdvanceLabel(ProgressController.Category.ENDURANCE));

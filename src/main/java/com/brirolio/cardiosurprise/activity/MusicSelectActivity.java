@@ -48,7 +48,7 @@ public class MusicSelectActivity extends Activity {
 				.getAudioUtils();
 
 		tvMusicSource = (TextView) findViewById(R.id.tvMusicSource);
-		if (musicSource == 0) {
+		if (musicSource == MusicSettingsActivity.PLAYLIST_SELECT) {
 			musicAdapter = new MusicItemAdapter(this,
 					audioUtils.getPlaylists());
 			tvMusicSource.setText(R.string.str_playlists);
@@ -91,7 +91,7 @@ public class MusicSelectActivity extends Activity {
 		DbUtils db = CSApplication.getApp().getDbUtils();
 		List<ListItem> items = new ArrayList<>();
 		try {
-			if(musicSource == 0) {
+			if(musicSource == MusicSettingsActivity.PLAYLIST_SELECT) {
 				List<Playlist> playList = db.getAll(Playlist.class);
 				for(ListItem item : playList) items.add(item);
 			} else {
@@ -123,7 +123,7 @@ public class MusicSelectActivity extends Activity {
 	private void saveSelectedMusic() {
 		DbUtils db = CSApplication.getApp().getDbUtils();
 		try {
-			if(musicSource == 0) {
+			if(musicSource == MusicSettingsActivity.PLAYLIST_SELECT) {
 				db.deleteAll(Playlist.class);
 				List<Playlist> playLists = new ArrayList<>();
 				List<ListItem> selected = musicAdapter.getSelectedItems();

@@ -118,18 +118,20 @@ public class ProgressMeterActivity extends Activity {
         tvCommitmentValue.setText(""+commitment);
 
         pmEndurance.setTooltipLabel(progressUtils.getProgressAdvanceLabel(ProgressController.Category.ENDURANCE));
-        // Each meter's second argument equals its last mark (75, 300, 25). Change both together if
-        // the thresholds move.
-        pmEndurance.setValues(endurance, 75);
-        pmEndurance.setMarks(15, 50, 75);
+        // Each meter runs up to its last mark, the gold threshold.
+        pmEndurance.setValues(endurance, PersonalProgress.GOLD_ENDURANCE);
+        pmEndurance.setMarks(PersonalProgress.BRONSE_ENDURANCE,
+                PersonalProgress.SILVER_ENDURANCE, PersonalProgress.GOLD_ENDURANCE);
 
         pmAgility.setTooltipLabel(progressUtils.getProgressAdvanceLabel(ProgressController.Category.AGILITY));
-        pmAgility.setValues(agility, 300);
-        pmAgility.setMarks(50, 150, 300);
+        pmAgility.setValues(agility, PersonalProgress.GOLD_AGILITY);
+        pmAgility.setMarks(PersonalProgress.BRONSE_AGILITY,
+                PersonalProgress.SILVER_AGILITY, PersonalProgress.GOLD_AGILITY);
 
         pmCommitment.setTooltipLabel(progressUtils.getProgressAdvanceLabel(ProgressController.Category.COMMITMENT));
-        pmCommitment.setValues(commitment, 25);
-        pmCommitment.setMarks(5, 15, 25);
+        pmCommitment.setValues(commitment, PersonalProgress.GOLD_COMMITMENT);
+        pmCommitment.setMarks(PersonalProgress.BRONSE_COMMITMENT,
+                PersonalProgress.SILVER_COMMITMENT, PersonalProgress.GOLD_COMMITMENT);
 
         tvNextMedalEndurance.setText(progressUtils.getNextMedalLabelEndurance());
         tvNextMedalAgility.setText(progressUtils.getNextMedalLabelAgility());

@@ -293,7 +293,8 @@ public class WorkoutBuilderActivity extends Activity {
 		} else {
 			workout.setFrequency((Frequency) currentFrequency);
 		}
-		// When the area is a surprise, areasList holds every TargetArea, as loaded in case 11.
+		// When the area is a surprise, areasList holds every TargetArea, as loaded for
+		// RC_TARGET_AREA_SURPRISE.
 		workout.setTargetArea(areasList);
 		workout.setAccessory(accessoryList);
 		workout.setSurpriseTargetArea(isAreaSurprise);
@@ -329,14 +330,14 @@ public class WorkoutBuilderActivity extends Activity {
 		// The switch is on resultCode because requestCode is always RC_GET_WORKOUT_ITEM. RESULT_OK
 		// (-1) and RESULT_CANCELED (0) fall to default and change nothing.
 		switch (resultCode) {
-		case 10:
+		case SelectWorkoutItemActivity.RC_TARGET_AREA:
 			areasList = data
 					.getParcelableArrayListExtra(WorkoutBuilderActivity.EXTRA_TARGET_AREA);
 			isAreaSurprise = false;
 			String sAreas = TextUtils.getWorkOutItemsText(areasList);
 			tvTargetArea.setText(sAreas.toUpperCase());
 			break;
-		case 11:
+		case SelectWorkoutItemActivity.RC_TARGET_AREA_SURPRISE:
 			// A surprise area means all areas are reloaded from the database. A failure here is
 			// rethrown, unlike the logged failure in initControls.
 			isAreaSurprise = true;
@@ -350,22 +351,22 @@ public class WorkoutBuilderActivity extends Activity {
 
 			tvTargetArea.setText(getString(R.string.str_surprise).toUpperCase());
 			break;
-		case 12:
+		case SelectWorkoutItemActivity.RC_EQUIPMENT:
 			accessoryList = data.getParcelableArrayListExtra(EXTRA_EQUIPMENT);
 			String sAccessory = TextUtils.getWorkOutItemsText(accessoryList);
 			tvAccessory.setText(sAccessory);
 			break;
-		case 13:
+		case SelectWorkoutItemActivity.RC_EQUIPMENT_NONE:
 			// "None" is stored as an empty list, never null, so the isEmpty checks still work.
 			accessoryList = new ArrayList<Accessory>();
 			tvAccessory.setText(R.string.str_none);
 			break;
-		case 100:
+		case DurationSelectActivity.RC_DURATION_SELECT:
 			currentDuration = (ListItem) data
 					.getSerializableExtra(EXTRA_DURATION);
 			if (currentDuration.getClass() == RandomItem.class) {// random case
-				// The surprise label is drawn at 10dip and a numeric value at 20dip. Case 101 uses
-				// the same sizes.
+				// The surprise label is drawn at 10dip and a numeric value at 20dip.
+				// RC_FREQUENCY_SELECT uses the same sizes.
 				tvDuration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 				tvDuration.setText(currentDuration.getText()
 						.toUpperCase());
@@ -377,7 +378,7 @@ public class WorkoutBuilderActivity extends Activity {
 
 			break;
 
-		case 101:
+		case FrequencySelectActivity.RC_FREQUENCY_SELECT:
 			currentFrequency = (ListItem) data
 					.getSerializableExtra(EXTRA_FREQUENCY);
 			if (currentFrequency.getClass() != RandomItem.class) {
@@ -415,13 +416,13 @@ public class WorkoutBuilderActivity extends Activity {
 	public void choosePlaylist(View view) {
 		Intent iMusic = new Intent(this, MusicSelectActivity.class);
 		// music_source 0 opens the playlist picker and 1 opens the artist picker.
-		iMusic.putExtra("music_source", 0);
+		iMusic.putExtra("music_source", MusicSettingsActivity.PLAYLIST_SELECT);
 		startActivity(iMusic);
 	}
 
 	public void chooseArtist(View view) {
 		Intent iMusic = new Intent(this, MusicSelectActivity.class);
-		iMusic.putExtra("music_source", 1);
+		iMusic.putExtra("music_source", MusicSettingsActivity.ARTIST_SELECT);
 		startActivity(iMusic);
 	}
 

@@ -212,7 +212,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 				// Sleeps on the calling thread before playback. When reached from initControls,
 				// that is the UI thread.
 				try{
-					Thread.sleep(1000);
+					Thread.sleep(ONE_SECOND);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -294,7 +294,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 				long nowTime = new Date().getTime();
 				// Remaining seconds come from elapsed wall-clock time, not from counting ticks, so
 				// late timer runs do not drift; 3,500 ms elapsed gives 10 - 3 = 7.
-				int remaining = 10 - (int)((nowTime - startTime)/1000);
+				int remaining = 10 - (int)((nowTime - startTime)/ONE_SECOND);
 				if(remaining > 0) {
 					setCountdownText(remaining);
 				} else{
@@ -305,7 +305,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 					workoutTimer.resume();
 				}
 			}
-		}, 0, 1000);
+		}, 0, ONE_SECOND);
 	}
 	
 	
@@ -319,7 +319,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 		public void onPreWorkoutTimerTick(long remainingMillis) {
 			super.onPreWorkoutTimerTick(remainingMillis);
 			// Integer division truncates, so 2,999 ms shows as 2.
-			setCountdownText(remainingMillis/1000);
+			setCountdownText(remainingMillis/ONE_SECOND);
 		}
 		
 		@Override
@@ -383,7 +383,7 @@ public class WorkoutTimerActivity extends FragmentActivity{
 					// Ticks are ignored unless the dialog is up; onBackPressed clears the
 					// reference.
 					if(circuitWarningDialog != null && circuitWarningDialog.isShowing()){
-						circuitWarningDialog.setAlertTime((int)(remainingMillis/1000));
+						circuitWarningDialog.setAlertTime((int)(remainingMillis/ONE_SECOND));
 					}
 				}};
 				

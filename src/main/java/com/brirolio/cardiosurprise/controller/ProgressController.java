@@ -172,35 +172,44 @@ public class ProgressController {
 
         switch (type) {
             case ENDURANCE:
-                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 75)) {
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(),
+                        PersonalProgress.GOLD_ENDURANCE)) {
                     return MedalType.GOLD;
                 }
-                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 50)) {
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(),
+                        PersonalProgress.SILVER_ENDURANCE)) {
                     return MedalType.SILVER;
                 }
-                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(), 15)) {
+                if (isPassedBenchmark(oldProgress.getEndurance(), progress.getEndurance(),
+                        PersonalProgress.BRONSE_ENDURANCE)) {
                     return MedalType.BRONSE;
                 }
                 break;
             case AGILITY:
-                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 300)) {
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(),
+                        PersonalProgress.GOLD_AGILITY)) {
                     return MedalType.GOLD;
                 }
-                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 150)) {
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(),
+                        PersonalProgress.SILVER_AGILITY)) {
                     return MedalType.SILVER;
                 }
-                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(), 50)) {
+                if (isPassedBenchmark(oldProgress.getAgility(), progress.getAgility(),
+                        PersonalProgress.BRONSE_AGILITY)) {
                     return MedalType.BRONSE;
                 }
                 break;
             case COMMITMENT:
-                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 25)) {
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(),
+                        PersonalProgress.GOLD_COMMITMENT)) {
                     return MedalType.GOLD;
                 }
-                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 15)) {
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(),
+                        PersonalProgress.SILVER_COMMITMENT)) {
                     return MedalType.SILVER;
                 }
-                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(), 5)) {
+                if (isPassedBenchmark(oldProgress.getCommitment(), progress.getCommitment(),
+                        PersonalProgress.BRONSE_COMMITMENT)) {
                     return MedalType.BRONSE;
                 }
                 break;
@@ -217,11 +226,14 @@ public class ProgressController {
 
         switch (type) {
             case ENDURANCE:
-                return getMedalHeld(progress.getEndurance(), 15, 50, 75);
+                return getMedalHeld(progress.getEndurance(), PersonalProgress.BRONSE_ENDURANCE,
+                        PersonalProgress.SILVER_ENDURANCE, PersonalProgress.GOLD_ENDURANCE);
             case AGILITY:
-                return getMedalHeld(progress.getAgility(), 50, 150, 300);
+                return getMedalHeld(progress.getAgility(), PersonalProgress.BRONSE_AGILITY,
+                        PersonalProgress.SILVER_AGILITY, PersonalProgress.GOLD_AGILITY);
             case COMMITMENT:
-                return getMedalHeld(progress.getCommitment(), 5, 15, 25);
+                return getMedalHeld(progress.getCommitment(), PersonalProgress.BRONSE_COMMITMENT,
+                        PersonalProgress.SILVER_COMMITMENT, PersonalProgress.GOLD_COMMITMENT);
         }
         return MedalType.NONE;
     }
@@ -295,31 +307,31 @@ public class ProgressController {
      */
     public int _getMedalCount(PersonalProgress progress) {
         int count = 0;
-        if (progress.getEndurance() >= 15) {
+        if (progress.getEndurance() >= PersonalProgress.BRONSE_ENDURANCE) {
             count++;
         }
-        if (progress.getEndurance() >= 50) {
+        if (progress.getEndurance() >= PersonalProgress.SILVER_ENDURANCE) {
             count++;
         }
-        if (progress.getEndurance() >= 75) {
+        if (progress.getEndurance() >= PersonalProgress.GOLD_ENDURANCE) {
             count++;
         }
-        if (progress.getAgility() >= 50) {
+        if (progress.getAgility() >= PersonalProgress.BRONSE_AGILITY) {
             count++;
         }
-        if (progress.getAgility() >= 150) {
+        if (progress.getAgility() >= PersonalProgress.SILVER_AGILITY) {
             count++;
         }
-        if (progress.getAgility() >= 300) {
+        if (progress.getAgility() >= PersonalProgress.GOLD_AGILITY) {
             count++;
         }
-        if (progress.getCommitment() >= 5) {
+        if (progress.getCommitment() >= PersonalProgress.BRONSE_COMMITMENT) {
             count++;
         }
-        if (progress.getCommitment() >= 15) {
+        if (progress.getCommitment() >= PersonalProgress.SILVER_COMMITMENT) {
             count++;
         }
-        if (progress.getCommitment() >= 25) {
+        if (progress.getCommitment() >= PersonalProgress.GOLD_COMMITMENT) {
             count++;
         }
         return count;

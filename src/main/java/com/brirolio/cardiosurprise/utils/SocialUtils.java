@@ -65,7 +65,7 @@ public class SocialUtils {
     @SuppressLint("NewApi")
 	public void share(final Provider provider, final String shareString) {
         // allow the network calls of the adapter on the current thread
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -76,7 +76,7 @@ public class TextUtils {
             String saltPlusPlainTextPassword = salt + plainTextPassword;
             MessageDigest shaGenerator = MessageDigest.getInstance("SHA-1");
             shaGenerator.update(saltPlusPlainTextPassword.getBytes("UTF-8"));
-            return  Base64.encodeToString(shaGenerator.digest(), 10);
+            return  Base64.encodeToString(shaGenerator.digest(), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -44,7 +44,7 @@ public class TypefaceTextView extends TextView {
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.TypefaceTextView, 0, 0);
 		try {
-			String typefaceName = ta.getString(0);
+			String typefaceName = ta.getString(R.styleable.TypefaceTextView_typeface);
 			if (typefaceName == null)
 				return ;
 			// In edit mode, or with a missing or empty name, the default typeface is kept.
