@@ -203,9 +203,7 @@ public class CircuitShopActivity extends BillingUtilsV3Activity {
 									adapter.removeBundle(bundle);
 									CSAlertDialog dialog = new CSAlertDialog(
 											CircuitShopActivity.this,
-											new StringBuilder(String.valueOf(bundle.getName()))
-													.append(" successfully purchased")
-													.toString());
+											bundle.getName() + " successfully purchased");
 									dialog.show();
 								}
 							}, bundle, true);

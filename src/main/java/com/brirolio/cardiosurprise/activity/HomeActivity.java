@@ -84,8 +84,8 @@ public class HomeActivity extends Activity {
 		}
 		
 		String name = user.getFirstname();
-		// String.valueOf keeps a null name from throwing; it would show as "null's".
-		name = new StringBuilder(String.valueOf(name)).append("'s").toString();
+		// A null name does not throw; it shows as "null's".
+		name = name + "'s";
 		tvUsername.setText(name);
 
 		int earned = CSApplication.getApp().getProgressUtils()

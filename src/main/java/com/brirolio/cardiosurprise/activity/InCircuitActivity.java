@@ -139,8 +139,6 @@ public class InCircuitActivity extends FragmentActivity {
 
 		workoutTimer = CSApplication.getApp().getWorkoutTimer();
 
-		new Date(workoutTimer.getTotalMillis());
-
 	}
 
 	GestureDetector.SimpleOnGestureListener mOnGestureListener = new GestureDetector.SimpleOnGestureListener(){

@@ -109,8 +109,8 @@ public class WorkoutBuilderActivity extends Activity {
 		setButonTextColor(llNoMusic, R.id.tvNoMusic, !prefUtils.isMusicEnabled());
 		setButonTextColor(null, R.id.tvShuffleSongs, prefUtils.isMusicEnabled()
 				&& prefUtils.isShuffleEnabled());
-		disableIfNoMusic(CSApplication.getApp().getPrefsUtils()
-				.isMusicEnabled() ? false : true);
+		disableIfNoMusic(!CSApplication.getApp().getPrefsUtils()
+				.isMusicEnabled());
 		cbNoMusic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override

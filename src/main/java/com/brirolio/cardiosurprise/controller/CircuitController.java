@@ -109,7 +109,6 @@ public class CircuitController {
 
 
     public void addRewardedCircuitToDb(Circuit circuit) throws SQLException {
-        circuit.getId();
         // Marked unsent so sendRewardsToServer picks it up. That query takes rows that are reward,
         // owned and not sent.
         circuit.setSent(false);

@@ -30,8 +30,7 @@ public class AudioPanelFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_audio_panel, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_audio_panel, null);
 	}
 	
 	private void setupOnTrackChange(View view) {

@@ -395,8 +395,7 @@ public class AudioUtils {
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = streamVolumeCurrent / streamVolumeMax;
-        return volume;
+        return streamVolumeCurrent / streamVolumeMax;
     }
 
     private void playTrack(MusicTrack track) {

@@ -11,19 +11,16 @@ public class JsonParser {
         Type type = new TypeToken<T>() {}.getType();
 
         Gson gson = new Gson();
-        String result = gson.toJson(aObject, type);
-        return result;
+        return gson.toJson(aObject, type);
     }
 
     public static <T> T unmarshall(final String aVal, final Class<T> aClass) {
         Gson gson = new Gson();
-        T result = gson.fromJson(aVal, aClass);
-        return result;
+        return gson.fromJson(aVal, aClass);
     }
 
     public static <T> T unmarshall(final String aVal, final Type aType) {
         Gson gson = new Gson();
-        T result = gson.fromJson(aVal, aType);
-        return result;
+        return gson.fromJson(aVal, aType);
     }
 }

@@ -69,8 +69,7 @@ public class NetworkUtils {
         checkMandatory(TYPE, aType);
         checkMandatory(FIRSTNAME, aFirstname);
 
-        String type = aType;
-        if ("native".equals(type)) {
+        if ("native".equals(aType)) {
             checkMandatory(EMAIL, aEmail);       //if native non empty email argument
         }
 
@@ -100,8 +99,7 @@ public class NetworkUtils {
     }
 
     public NetworkResult updateProfile(final String aSessionId , final String aEmail , final String aFirstName , final String aLastname , final String aPassword) {
-        String password = aPassword;
-        if (TextUtils.isEmpty(password)){
+        if (TextUtils.isEmpty(aPassword)){
 
             return sendPost(URL_UPDATE_PROFILE,
                     new BasicNameValuePair(SESSION_ID, aSessionId),
@@ -144,14 +142,14 @@ public class NetworkUtils {
     }
 
     public void postAchievements (final String aSessionId, final PersonalProgress aPersonalProgress) {
-        Float endurance = Float.valueOf(aPersonalProgress.getEnduranceMinutes()/60.0F);
+        Float endurance = aPersonalProgress.getEnduranceMinutes()/60.0F;
         Integer agility = aPersonalProgress.getAgility();
         Integer commitment = aPersonalProgress.getCommitment();
         Long startDate = aPersonalProgress.getCommitmentStartDate();
         ArrayList<Long> commitmentDates = aPersonalProgress.getCommitmentLastDates();
-        Integer date0 = Integer.valueOf((int) commitmentDates.get(0).longValue());
-        Integer date1 = Integer.valueOf((int) commitmentDates.get(1).longValue());
-        Integer date2 = Integer.valueOf((int) commitmentDates.get(2).longValue());
+        Integer date0 = (int) commitmentDates.get(0).longValue();
+        Integer date1 = (int) commitmentDates.get(1).longValue();
+        Integer date2 = (int) commitmentDates.get(2).longValue();
 
         postAchievements(aSessionId, endurance, agility, commitment, date0, date1, date2, startDate);
     }
