@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4's account jobs against the backend replacement. */
+/** The account jobs against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.*;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/** Issue 5: building a workout from Home, running it, the workout-complete screen. */
+/** Building a workout from Home, running it, the workout-complete screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
 
